@@ -4,7 +4,7 @@ import android.os.Build
 
 import org.json.JSONObject
 
-internal suspend fun AppModel.login(email: String, password: String, name: String, owner: Boolean) {
+internal suspend fun AppModel.loginJob(email: String, password: String, name: String, owner: Boolean) {
     val body = JSONObject()
         .put("email", email.trim())
         .put("password", password)
@@ -20,7 +20,7 @@ internal suspend fun AppModel.login(email: String, password: String, name: Strin
     val response = obj(api.request(route, method = "POST", body = body), "data")
     // The token is stored before the user is set.
     api.tokens.save(response.getString("token"))
-    setUser(obj(response, "user"))
-    setNotice("Hai, ${user?.let { text(it, "name") }}. Selamat datang!")
+    user = obj(response, "user")
+    notice = "Hai, ${user?.let { text(it, "name") }}. Selamat datang!"
     selectTab(4)
 }

@@ -2,7 +2,7 @@ package com.bravano.app
 
 import org.json.JSONObject
 
-internal suspend fun AppModel.reaction(kind: String) {
+internal suspend fun AppModel.reactionJob(kind: String) {
     val key = if (kind == "like") "is_liked" else "is_saved"
     val result = api.request(
         "stories/${detail.optInt("id")}/reactions/$kind",
@@ -13,5 +13,5 @@ internal suspend fun AppModel.reaction(kind: String) {
     val updated = JSONObject(detail.toString())
         .put(key, result.optBoolean("active"))
         .put("likes_count", result.optInt("count"))
-    setDetail(updated)
+    detail = updated
 }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.net.Uri
 import java.io.File
 
-private suspend fun AppModel.uploadPlace(photo: Uri?, name: String, categoryId: String, address: String, description: String, whatsapp: String) {
+internal suspend fun AppModel.savePlaceJob(photo: Uri?, name: String, categoryId: String, address: String, description: String, whatsapp: String) {
     val photos = mutableListOf<File>()
     try {
         photo?.let { photos += PhotoUpload.prepare(getApplication<Application>(), it) }

@@ -7,7 +7,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
-private suspend fun AppModel.uploadProfile(name: String, bio: String, location: String, photo: Uri?, cover: Uri?) {
+internal suspend fun AppModel.saveProfileJob(name: String, bio: String, location: String, photo: Uri?, cover: Uri?) {
     val files = mutableListOf<File>()
     try {
         // The update is sent as POST, with a _method field carrying PUT.
