@@ -77,7 +77,7 @@ fun LoginScreen(vm: AppModel) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).imePadding().padding(26.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
         Image(painter = painterResource(R.drawable.brand_logo), contentDescription = null, modifier = Modifier.size(80.dp).align(Alignment.CenterHorizontally))
         Text(if (signup) "Kenalan dulu, yuk." else "Hai, ketemu lagi.", style = MaterialTheme.typography.headlineLarge)
-        Text("Satu akun untuk jelajah, simpan tempat, dan berbagi cerita.", color = muted)
+        Text("Satu akun untuk jelajah, simpan tempat, dan berbagi cerita.", color = Muted)
         val ctx = LocalContext.current
         OutlinedButton(onClick = { vm.beginGoogle(ctx) }, modifier = Modifier.fillMaxWidth(), enabled = !vm.busy) { Text("Lanjutkan dengan Google") }
         if (signup) Field(name, { name = it }, "Nama kamu")
@@ -97,76 +97,6 @@ fun LoginScreen(vm: AppModel) {
         }
         TextButton({ signup = !signup }, Modifier.align(Alignment.CenterHorizontally)) { Text(if (signup) "Sudah punya akun? Masuk" else "Baru di sini? Buat akun") }
     }
-}
-
-@Composable
-fun EditProfileScreen(vm: AppModel, onDone: () -> Unit) {
-    // Fields start from the current user, or empty when there is none. Edits survive recreation.
-    var name by rememberSaveable { mutableStateOf(vm.user?.display_name.orEmpty()) }
-    var place by rememberSaveable { mutableStateOf(vm.user?.location.orEmpty()) }
-    var about by rememberSaveable { mutableStateOf(vm.user?.bio.orEmpty()) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).imePadding().padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        TopTitle("Ubah profil", onBack = onDone)
-        Field(name, { name = it }, "Nama tampil")
-        Field(place, { place = it }, "Kamu tinggal di?")
-        // Editing the bio clears a previous save error, since it is the field the length rule
-        // depends on.
-        Field(about, { about = it; error = null }, "Ceritakan singkat tentang kamu…", lines = 4)
-        if (error != null) Text(error!!, color = MaterialTheme.colorScheme.error)
-        // Saving is blocked once the bio passes 500 characters. For example, 501 characters
-        // disables the button, and 500 still allows saving.
-        MainButton(if (saving) "Menyimpan…" else "Simpan", !saving && about.length <= 500) {
-            // Without a session object, the tap does nothing.
-            val s = vm.s ?: return@MainButton
-            saving = true; error = null
-            BgScope.launch {
-                // onDone runs only after the update succeeds. Any exception shows one generic
-                // message, and finally always re-enables the button.
-                try { vm.user = s.accountsApi.apiAccountsMeUpdate(MeRequest(name, place, about)); onDone() }
-                catch (e: Exception) { error = "Simpan dulu belum beres." } finally { saving = false }
-            }
-        }
-    }
-}
-
-@Composable
-fun ChangePasswordScreen(vm: AppModel, onDone: () -> Unit) {
-    var old by rememberSaveable { mutableStateOf("") }
-    var new1 by rememberSaveable { mutableStateOf("") }
-    var new2 by rememberSaveable { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<String?>(null) }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).imePadding().padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        TopTitle("Ganti password", onBack = onDone)
-        Field(old, { old = it }, "Password lama", secret = true)
-        Field(new1, { new1 = it }, "Password baru", secret = true, help = "Minimal 8 karakter")
-        Field(new2, { new2 = it }, "Ulangi password baru", secret = true)
-        // The literal "berhasil" doubles as the success marker, shown in green. Any other message
-        // uses the error color.
-        if (msg != null) Text(msg!!, color = if (msg == "berhasil") Color(0xFF1B8A5A) else MaterialTheme.colorScheme.error)
-        // Saving is gated only on the two new entries matching.
-        MainButton(if (saving) "Menyimpan…" else "Simpan", !saving && new1 == new2) {
-            val s = vm.s ?: return@MainButton
-            saving = true; msg = null
-            BgScope.launch {
-                // A ClientException is turned into the server's AuthError text when it parses,
-                // otherwise a fixed fallback message.
-                try { s.authApi.apiAuthChangePassword(ChangePasswordRequest(old, new1)); msg = "berhasil" }
-                catch (e: ClientException) { msg = parse<AuthError>(e)?.displayText() ?: "Belum bisa ganti password." }
-                finally { saving = false }
-            }
-        }
-        Text("Setelah ganti, semua perangkat keluar agar aman.", color = muted)
-    }
-}
-
-@Composable fun NotificationsScreen(vm: AppModel) {
-    // Ids compare as strings, so the order is lexicographic: "9" sorts ahead of "10". The list is
-    // re-sorted only when vm.items changes.
-    val items = remember(vm.items) { vm.items.sortedByDescending { it.optString("id") } }
-    EntityListScreen(vm, items, "Belum ada notifikasi.", "Pengumuman terbaru akan muncul di sini.", Icons.Outlined.Notifications) { NotificationCard(vm, it) }
 }
 
 /* ===================== Profil & akun ===================== */
@@ -193,8 +123,8 @@ fun ChangePasswordScreen(vm: AppModel, onDone: () -> Unit) {
                     Text(text(me, "name"), style = MaterialTheme.typography.headlineSmall)
                     // The "@" prefix is added only when a username exists, so a blank one leaves
                     // no stray symbol.
-                    if (text(me, "username").isNotBlank()) Text("@" + text(me, "username"), color = green)
-                    Text(text(me, "location").ifBlank { "Warga sekitar" }, color = muted)
+                    if (text(me, "username").isNotBlank()) Text("@" + text(me, "username"), color = Green)
+                    Text(text(me, "location").ifBlank { "Warga sekitar" }, color = Muted)
                     Text(text(me, "bio").ifBlank { "Ada banyak cerita yang menunggu dibagikan." }, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
                     OutlinedButton(onClick = { vm.open("edit-profile", title = "Edit profil") }) { Icon(Icons.Outlined.Edit, null); Text("Edit profil") }
                 }
@@ -213,13 +143,13 @@ fun ChangePasswordScreen(vm: AppModel, onDone: () -> Unit) {
             // on tab 2 and the gallery otherwise.
             if (vm.profileTab == 1) items(vm.items) { p ->
                 val destination = entityFromRecord(p)
-                CommonCard({ vm.detail(destination) }) { Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { Photo(thumb(destination), Modifier.size(76.dp).clip(RoundedCornerShape(18.dp)), placeholderIcon(destination.kind)); Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) { Text(text(destination, "name"), style = MaterialTheme.typography.titleMedium, maxLines = 2); Text(when (destination.kind) { "place" -> "Favorit tempat"; "event" -> "Favorit kegiatan"; else -> "Favorit gallery" }, color = muted) } } }
+                CommonCard({ vm.detail(destination) }) { Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { Photo(thumb(destination), Modifier.size(76.dp).clip(RoundedCornerShape(18.dp)), placeholderIcon(destination.kind)); Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) { Text(text(destination, "name"), style = MaterialTheme.typography.titleMedium, maxLines = 2); Text(when (destination.kind) { "place" -> "Favorit tempat"; "event" -> "Favorit kegiatan"; else -> "Favorit gallery" }, color = Muted) } } }
             } else items(vm.items.chunked(3)) { row ->
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) { repeat(3) { i -> val item = row.getOrNull(i); Photo(if (item != null) mediaThumb(item) else "", Modifier.weight(1f).height(104.dp).clip(RoundedCornerShape(16.dp))) { if (item != null) vm.detailMedia(item) else if (vm.profileTab == 2) vm.window("saved-media", null, "Simpanan gallery") else vm.open("media", null, "Gallery") } } }
             }
             // The message is picked by profileTab, which must stay within 0..2. It appears only
             // after loading has finished with no error and no items.
-            if (vm.items.isEmpty() && !vm.loading && vm.error == null) item { Text(listOf("Belum ada postingan.", "Belum ada tempat favorit.", "Belum ada cerita tersimpan.")[vm.profileTab], color = muted) }
+            if (vm.items.isEmpty() && !vm.loading && vm.error == null) item { Text(listOf("Belum ada postingan.", "Belum ada tempat favorit.", "Belum ada cerita tersimpan.")[vm.profileTab], color = Muted) }
             // Hidden while loading, so this button cannot start a second page request while one is
             // in flight.
             if (vm.hasMore && !vm.loading) item { TextButton(onClick = { vm.refresh(true) }) { Text("Muat lebih banyak") } }
@@ -243,7 +173,7 @@ fun ChangePasswordScreen(vm: AppModel, onDone: () -> Unit) {
     )
 }
 
-@Composable fun ProfileLink(title: String, caption: String, icon: ImageVector, click: () -> Unit) = CommonCard(click) { Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, tint = green); Column(Modifier.weight(1f)) { Text(title, style = MaterialTheme.typography.titleMedium); Text(caption, color = muted, style = MaterialTheme.typography.bodySmall) }; Icon(Icons.Outlined.ChevronRight, null, tint = muted) } }
+@Composable fun ProfileLink(title: String, caption: String, icon: ImageVector, click: () -> Unit) = CommonCard(click) { Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, tint = Green); Column(Modifier.weight(1f)) { Text(title, style = MaterialTheme.typography.titleMedium); Text(caption, color = Muted, style = MaterialTheme.typography.bodySmall) }; Icon(Icons.Outlined.ChevronRight, null, tint = Muted) } }
 
 @Composable
 fun EditProfileScreen(vm: AppModel) {
@@ -380,7 +310,7 @@ fun ComposeStoryScreen(vm: AppModel) {
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).imePadding().padding(22.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
         Text("Sudutmu, ceritamu.", style = MaterialTheme.typography.headlineLarge)
-        Text("Bagikan momen yang bikin kamu suka Pringsewu.", color = muted)
+        Text("Bagikan momen yang bikin kamu suka Pringsewu.", color = Muted)
 
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             items(photoList(photosState)) { uri ->
@@ -402,7 +332,7 @@ fun ComposeStoryScreen(vm: AppModel) {
         // Any edit that would go past 500 characters is dropped whole, so an oversized paste
         // leaves the text unchanged instead of cutting it short.
         Field(readBody(bodyState), { if (it.length <= 500) writeBody(bodyState, it) }, "Tulis ceritamu", singleLine = false)
-        Text("${readBody(bodyState).length}/500", color = muted, style = MaterialTheme.typography.labelSmall)
+        Text("${readBody(bodyState).length}/500", color = Muted, style = MaterialTheme.typography.labelSmall)
         Field(readTags(tagsState), { writeTags(tagsState, it) }, "Hashtag, misalnya #ngopi #pringsewu")
         // Tags are optional. Publishing needs a non-blank body, at least one photo and no work in
         // progress.

@@ -38,7 +38,7 @@ fun AccountTypeSettings(vm: AppModel) {
     // then it survives recreation such as rotation.
     var selected by rememberSaveable(current) { mutableStateOf(current) }
 
-    Surface(shape = RoundedCornerShape(20.dp), color = mint) {
+    Surface(shape = RoundedCornerShape(20.dp), color = Mint) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Jenis akun", style = MaterialTheme.typography.titleMedium)
             Column(modifier = Modifier.selectableGroup()) {
@@ -48,10 +48,10 @@ fun AccountTypeSettings(vm: AppModel) {
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Icon(if (value == "owner") Icons.Outlined.Storefront else Icons.Outlined.PersonOutline, null, tint = green)
+                        Icon(if (value == "owner") Icons.Outlined.Storefront else Icons.Outlined.PersonOutline, null, tint = Green)
                         Column(Modifier.weight(1f)) {
                             Text(label, style = MaterialTheme.typography.titleSmall)
-                            Text(if (value == "owner") "Daftarkan tempat dan kelola produkmu." else "Jelajah, simpan favorit, dan bagikan cerita.", color = muted, style = MaterialTheme.typography.bodySmall)
+                            Text(if (value == "owner") "Daftarkan tempat dan kelola produkmu." else "Jelajah, simpan favorit, dan bagikan cerita.", color = Muted, style = MaterialTheme.typography.bodySmall)
                         }
                         // The click is left null because the whole row's selectable handles it, so
                         // the row is one touch target and a tap is not handled twice.
@@ -62,7 +62,7 @@ fun AccountTypeSettings(vm: AppModel) {
             if (current == "owner" && selected == "user") {
                 Text(
                     "Tempat dan produkmu tetap tersimpan. Pilih Owner kembali untuk mengelolanya.",
-                    color = ink,
+                    color = Ink,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }

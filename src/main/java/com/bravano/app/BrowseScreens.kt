@@ -68,13 +68,13 @@ fun LoadingOrError(vm: AppModel) {
     ) {
         LinearProgressIndicator(
             Modifier.fillMaxWidth().clip(CircleShape),
-            color = green,
-            trackColor = mint
+            color = Green,
+            trackColor = Mint
         )
         // Two fixed placeholder blocks stand in for cards while loading.
         repeat(2) {
             Box(
-                Modifier.fillMaxWidth().height(80.dp).clip(RoundedCornerShape(20.dp)).background(mist)
+                Modifier.fillMaxWidth().height(80.dp).clip(RoundedCornerShape(20.dp)).background(Mist)
             )
         }
     }
@@ -98,7 +98,7 @@ fun HomeScreen(vm: AppModel) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                 // Backgrounds alternate by index parity: even items are mint, odd items are mist.
                 itemsIndexed(vm.categories) { index, c ->
-                    Tap(Modifier.clip(RoundedCornerShape(18.dp)).background(if (index % 2 == 0) mint else mist), { vm.open("places", c, text(c, "name")) }) {
+                    Tap(Modifier.clip(RoundedCornerShape(18.dp)).background(if (index % 2 == 0) Mint else Mist), { vm.open("places", c, text(c, "name")) }) {
                         Text(text(c, "name"), Modifier.padding(horizontal = 14.dp, vertical = 10.dp), style = MaterialTheme.typography.labelLarge)
                     }
                 }
@@ -107,7 +107,7 @@ fun HomeScreen(vm: AppModel) {
         // The carousel item is added only when there are banners, so an empty list leaves no gap
         // in the spacing.
         if (list(vm.home, "banners").isNotEmpty()) item { BannerCarousel(list(vm.home, "banners")) }
-        item { Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(mint), { vm.open("sapa", titleHint = "SAPA Sekitar") }) { Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(11.dp)) { Icon(Icons.Outlined.Forum, null, tint = green); Column { Text("SAPA Sekitar adalah ruang ngobrol komunitas.", fontWeight = FontWeight.Bold); Text("Ajukan pertanyaan dan bantu warga menjawab.", color = muted, style = MaterialTheme.typography.bodySmall) } } } }
+        item { Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(Mint), { vm.open("sapa", titleHint = "SAPA Sekitar") }) { Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(11.dp)) { Icon(Icons.Outlined.Forum, null, tint = Green); Column { Text("SAPA Sekitar adalah ruang ngobrol komunitas.", fontWeight = FontWeight.Bold); Text("Ajukan pertanyaan dan bantu warga menjawab.", color = Muted, style = MaterialTheme.typography.bodySmall) } } } }
         // The "see all" target follows the chip choice: tab 1 while news is picked, tab 2 while
         // stories is picked.
         item { Section("Lagi ramai di sekitar", actionLabel = "Lihat semua") { vm.selectTab(if (mode == 0) 1 else 2) } }
@@ -123,7 +123,7 @@ fun HomeScreen(vm: AppModel) {
             // outgoing content must keep rendering its own list.
             AnimatedContent(mode, label = "kabar cerita") { which ->
                 val news = list(vm.home, if (which == 0) "news" else "stories")
-                if (news.isEmpty()) Text("Cerita dan kabar terbaru akan muncul di sini.", color = muted, style = MaterialTheme.typography.bodyMedium)
+                if (news.isEmpty()) Text("Cerita dan kabar terbaru akan muncul di sini.", color = Muted, style = MaterialTheme.typography.bodyMedium)
                 else LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // News opens with its title as the hint, stories with their body text,
                     // matching the text each card shows.
@@ -134,12 +134,12 @@ fun HomeScreen(vm: AppModel) {
         item { Section("Kepoin tempat lokal", "Dari kebutuhan harian sampai tempat singgah.", "Semua") { vm.open("places", titleHint = "Jelajah tempat") } }
         val places = list(vm.home, "places")
         items(places) { p ->
-            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, line, RoundedCornerShape(20.dp)), { vm.open("place", p, text(p, "name")) }) {
+            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)), { vm.open("place", p, text(p, "name")) }) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Photo(text(p, "cover_url"), Modifier.size(96.dp), api = vm.api)
                     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(text(p, "name"), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(text(p, "address"), color = muted, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        Text(text(p, "address"), color = Muted, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     }
                 }
             }
@@ -147,7 +147,7 @@ fun HomeScreen(vm: AppModel) {
         item { LoadingOrError(vm) }
         // Shown only when nothing is loading and there is no error, so this message never appears
         // next to the progress bar or the retry prompt.
-        if (!vm.loading && vm.error == null && list(vm.home, "places").isEmpty()) item { Text("Belum ada tempat untuk ditampilkan.", color = muted, style = MaterialTheme.typography.bodyMedium) }
+        if (!vm.loading && vm.error == null && list(vm.home, "places").isEmpty()) item { Text("Belum ada tempat untuk ditampilkan.", color = Muted, style = MaterialTheme.typography.bodyMedium) }
         item { Spacer(Modifier.height(24.dp)) }
     }
 }
@@ -161,7 +161,7 @@ fun BannerCard(b: JSONObject) {
 
 @Composable
 fun CompactNews(n: JSONObject, story: Boolean, api: Api, onClick: () -> Unit) {
-    Tap(Modifier.width(310.dp).height(110.dp).clip(RoundedCornerShape(20.dp)).border(1.dp, line, RoundedCornerShape(20.dp)), onClick) {
+    Tap(Modifier.width(310.dp).height(110.dp).clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)), onClick) {
         Row(
             Modifier.fillMaxSize(),
             verticalAlignment = Alignment.Top
@@ -178,7 +178,7 @@ fun CompactNews(n: JSONObject, story: Boolean, api: Api, onClick: () -> Unit) {
                 Modifier.padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(5.dp)
             ) {
-                Text(if (story) "CERITA WARGA" else "KABAR SEKITAR", color = green, style = MaterialTheme.typography.labelSmall)
+                Text(if (story) "CERITA WARGA" else "KABAR SEKITAR", color = Green, style = MaterialTheme.typography.labelSmall)
                 Text(
                     if (story) text(n, "body") else text(n, "title"),
                     style = MaterialTheme.typography.titleMedium,
@@ -187,7 +187,7 @@ fun CompactNews(n: JSONObject, story: Boolean, api: Api, onClick: () -> Unit) {
                 )
                 Text(
                     if (story) text(obj(n, "author"), "name") else "Baca selengkapnya →",
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.labelSmall
                 )
             }
@@ -204,7 +204,7 @@ fun ExploreScreen(vm: AppModel) {
         item { ExploreBanner(obj(vm.presentation, "explore")) }
         items(vm.items) { n -> NewsRow(n) { vm.open("news-detail", n, text(n, "title")) } }
         // The empty message is shown only when no load is running and no error is shown.
-        if (vm.items.isEmpty() && !vm.loading && vm.error == null) item { Text("Belum ada kabar untuk dijelajahi.", color = muted, style = MaterialTheme.typography.bodyMedium) }
+        if (vm.items.isEmpty() && !vm.loading && vm.error == null) item { Text("Belum ada kabar untuk dijelajahi.", color = Muted, style = MaterialTheme.typography.bodyMedium) }
         item {
             LoadingOrError(vm)
             // The button is hidden while a load runs, so it cannot request the next page twice at
@@ -217,7 +217,7 @@ fun ExploreScreen(vm: AppModel) {
 @Composable
 fun NewsRow(n: JSONObject, onClick: () -> Unit) {
     Tap(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, line, RoundedCornerShape(20.dp)),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)),
         onClick
     ) {
         Row(
@@ -235,7 +235,7 @@ fun NewsRow(n: JSONObject, onClick: () -> Unit) {
             ) {
                 Text(
                     text(obj(n, "category"), "name").ifBlank { "KABAR SEKITAR" },
-                    color = green,
+                    color = Green,
                     style = MaterialTheme.typography.labelSmall
                 )
                 Text(
@@ -246,7 +246,7 @@ fun NewsRow(n: JSONObject, onClick: () -> Unit) {
                 )
                 Text(
                     text(n, "published_at").take(10),
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.labelSmall
                 )
             }
@@ -274,12 +274,12 @@ fun PlaceListScreen(vm: AppModel) {
         // The add button appears only for the "owner" listing.
         if (vm.screen.kind == "owner") item { MainButton("+ Tambah tempat") { vm.open("new-place", titleHint = "Kenalkan tempatmu") } }
         items(vm.items) { p ->
-            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, line, RoundedCornerShape(20.dp)), { vm.open("place", p, text(p, "name")) }) {
+            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)), { vm.open("place", p, text(p, "name")) }) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Photo(text(p, "cover_url"), Modifier.size(96.dp), api = vm.api)
                     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(text(p, "name"), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(text(p, "address"), color = muted, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        Text(text(p, "address"), color = Muted, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     }
                 }
             }
@@ -291,7 +291,7 @@ fun PlaceListScreen(vm: AppModel) {
         }
         // Same empty-state condition as the other lists, but here it sits after the
         // loading/pagination item.
-        if (vm.items.isEmpty() && !vm.loading && vm.error == null) item { Text("Belum ada tempat yang cocok.", color = muted, style = MaterialTheme.typography.bodyMedium) }
+        if (vm.items.isEmpty() && !vm.loading && vm.error == null) item { Text("Belum ada tempat yang cocok.", color = Muted, style = MaterialTheme.typography.bodyMedium) }
     }
 }
 
@@ -314,11 +314,11 @@ fun StoryFeed(vm: AppModel) {
         // Compose opens only when needLogin() returns false.
         item { MainButton("+ Bagikan ceritamu") { if (!vm.needLogin()) vm.open("compose", titleHint = "Buat cerita") } }
         items(vm.items) { s ->
-            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).border(1.dp, line, RoundedCornerShape(22.dp)), { vm.open("story", s, text(obj(s, "author"), "name")) }) {
+            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).border(1.dp, Line, RoundedCornerShape(22.dp)), { vm.open("story", s, text(obj(s, "author"), "name")) }) {
                 Column {
                     Photo(strings(s, "photos").firstOrNull(), Modifier.fillMaxWidth().height(220.dp), fallbackIcon = Icons.Outlined.AutoStories, api = vm.api)
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text(text(obj(s, "author"), "name"), color = green, style = MaterialTheme.typography.labelSmall)
+                        Text(text(obj(s, "author"), "name"), color = Green, style = MaterialTheme.typography.labelSmall)
                         Text(text(s, "body"), style = MaterialTheme.typography.bodyLarge, maxLines = 6, overflow = TextOverflow.Ellipsis)
                     }
                 }
@@ -331,7 +331,7 @@ fun StoryFeed(vm: AppModel) {
         }
         // Same empty-state condition as the other lists, but here it sits after the
         // loading/pagination item.
-        if (vm.items.isEmpty() && !vm.loading && vm.error == null) item { Text("Belum ada cerita.", color = muted, style = MaterialTheme.typography.bodyMedium) }
+        if (vm.items.isEmpty() && !vm.loading && vm.error == null) item { Text("Belum ada cerita.", color = Muted, style = MaterialTheme.typography.bodyMedium) }
     }
 }
 
@@ -345,7 +345,7 @@ internal val autoAwesomeIconLambda: @Composable () -> Unit = {
                                 Icons.Outlined.AutoAwesome,
                                 null,
                                 Modifier.padding(12.dp),
-                                tint = green
+                                tint = Green
                             )
                         }
 
@@ -373,13 +373,13 @@ internal val tapRowContentLambda: @Composable BoxScope.() -> Unit = {
                             )
                             Text(
                                 "Tanya SAPA, teman jelajahmu.",
-                                color = muted,
+                                color = Muted,
                                 style = MaterialTheme.typography.bodyMedium
                             )
                         }
                         // Decorative like the leading icon. The whole row is the tap target, so
                         // the arrow needs no label of its own.
-                        Icon(Icons.Outlined.ArrowForward, null, tint = green)
+                        Icon(Icons.Outlined.ArrowForward, null, tint = Green)
                     }
                 }
 
@@ -402,7 +402,7 @@ internal val subtitleDariSekitarLambda: @Composable LazyItemScope.() -> Unit = {
                         Text(
                             "Dari sekitar, untuk kita semua.",
                             Modifier.fillMaxWidth(),
-                            color = muted,
+                            color = Muted,
                             textAlign = TextAlign.Center,
                             style = MaterialTheme.typography.bodyMedium
                         )

@@ -49,5 +49,5 @@ fun CategoryDrawing(name: String) {
     val key = drawings.keys.firstOrNull { lower.contains(it) } ?: aliases.entries.firstOrNull { lower.contains(it.key) }?.value
     val resource = drawings[key]
     if (resource != null) Image(painterResource(resource), null, Modifier.size(42.dp))
-    else Text(name.split(" ").mapNotNull { it.firstOrNull() }.take(3).joinToString("").uppercase(), color = ink, style = MaterialTheme.typography.titleMedium)
+    else Text(name.split(" ").mapNotNull { it.firstOrNull() }.take(3).joinToString("").uppercase(), color = Ink, style = MaterialTheme.typography.titleMedium)
 }

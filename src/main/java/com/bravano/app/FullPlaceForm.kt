@@ -115,7 +115,7 @@ fun FullPlaceForm(vm: AppModel, place: JSONObject = JSONObject(), editing: Boole
         Field(hours,{if(it.length<=120)hours=it},"Jam buka")
         Text("Tautan bisnis", style = MaterialTheme.typography.titleMedium)
         (0..2).forEach { i ->
-            Surface(shape=RoundedCornerShape(16.dp),color=mist){
+            Surface(shape=RoundedCornerShape(16.dp),color=Mist){
                 Column(Modifier.padding(12.dp),verticalArrangement=Arrangement.spacedBy(8.dp)){
                     // A fresh copy is assigned because changing the held list in place would not
                     // change the state value and would not trigger recomposition.
@@ -151,7 +151,7 @@ fun FullPlaceForm(vm: AppModel, place: JSONObject = JSONObject(), editing: Boole
             }
         }
         OutlinedButton(gallerySelect, enabled = !vm.busy) { Text("Tambah galeri") }
-        Text("Tempat akan diperiksa sebelum tayang.", color = muted, style = MaterialTheme.typography.bodySmall)
+        Text("Tempat akan diperiksa sebelum tayang.", color = Muted, style = MaterialTheme.typography.bodySmall)
         // Saving also requires the chosen category to exist among the loaded categories, so an id
         // missing from vm.categories blocks the button.
         MainButton(if(vm.busy)"Menyimpan…"else if(editing)"Simpan perubahan"else"Daftarkan tempat", !vm.busy&&!vm.loading&&vm.error==null&&name.isNotBlank()&&coordinatesValid&&vm.categories.any{it.text("id")==categoryId}) {

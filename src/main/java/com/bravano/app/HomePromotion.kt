@@ -51,7 +51,7 @@ fun HomeSearchHero(panel: JSONObject, location: (@Composable () -> Unit)? = null
     // Keyed on the image URL, so a new URL resets the flag until that image loads.
     var imageLoaded by remember(image) { mutableStateOf(false) }
     Box(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp)).background(green),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp)).background(Green),
         contentAlignment = Alignment.TopStart,
     ) {
         if (text(panel, "image").isNotBlank()) {
@@ -93,7 +93,7 @@ fun HomeSearchHero(panel: JSONObject, location: (@Composable () -> Unit)? = null
                 Text(
                     "Cari tempat sekitar",
                     Modifier.padding(horizontal = 19.dp, vertical = 17.dp),
-                    color = green,
+                    color = Green,
                     fontWeight = FontWeight.Bold,
                 )
             }

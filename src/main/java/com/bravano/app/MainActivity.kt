@@ -105,9 +105,9 @@ fun SekitarApp(vm: AppModel = viewModel()) {
                 Column(Modifier.weight(1f).padding(start = 9.dp)) {
                     // A screen with a blank title falls back to a fixed label for its kind.
                     Text(if (root) "Sekitar Pringsewu" else vm.screen.title.ifBlank { when (vm.screen.kind) { "place" -> "Detail tempat"; "story" -> "Cerita warga"; "news" -> "Kabar Sekitar"; "login" -> "Selamat datang"; else -> "Jelajah sekitar" } }, style = MaterialTheme.typography.titleMedium)
-                    if (root) Text("DEKAT. KENAL. JADI CERITA.", color = muted, style = MaterialTheme.typography.labelSmall)
+                    if (root) Text("DEKAT. KENAL. JADI CERITA.", color = Muted, style = MaterialTheme.typography.labelSmall)
                 }
-                if (root) IconButton({ donate = true }, modifier = Modifier.clip(CircleShape).background(mist)) { Icon(LucideHandHeart, "Dukung pembangunan") }
+                if (root) IconButton({ donate = true }, modifier = Modifier.clip(CircleShape).background(Mist)) { Icon(LucideHandHeart, "Dukung pembangunan") }
             }
         }
     }, bottomBar = { if (root) BottomNavigation(vm.tab, vm::selectTab) }, snackbarHost = { SnackbarHost(snackbar) }, containerColor = Color.White) { padding ->
@@ -148,11 +148,11 @@ fun BottomNavigation(selected: Int, onSelect: (Int) -> Unit) {
         Row(Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 12.dp, vertical = 10.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
             // The list length never changes, so the per-tab animateColorAsState calls keep their
             // order across recompositions.
-            labels.forEachIndexed { i, label -> val color by animateColorAsState(if (selected == i) green else muted, label = "warna nav"); Tap(Modifier.weight(1f), { onSelect(i) }) { Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+            labels.forEachIndexed { i, label -> val color by animateColorAsState(if (selected == i) Green else Muted, label = "warna nav"); Tap(Modifier.weight(1f), { onSelect(i) }) { Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 val active = selected == i
                 // animateContentSize sits before the padding, so the active pill's growth from 12
                 // to 20 dp of horizontal padding is animated rather than jumping.
-                Box(Modifier.clip(RoundedCornerShape(16.dp)).background(if (active) mint else Color.Transparent).animateContentSize(spring()).padding(horizontal = if (active) 20.dp else 12.dp, vertical = 8.dp), contentAlignment = Alignment.TopStart) { Icon(icons[i], label, tint = color, modifier = Modifier.size(23.dp)) }
+                Box(Modifier.clip(RoundedCornerShape(16.dp)).background(if (active) Mint else Color.Transparent).animateContentSize(spring()).padding(horizontal = if (active) 20.dp else 12.dp, vertical = 8.dp), contentAlignment = Alignment.TopStart) { Icon(icons[i], label, tint = color, modifier = Modifier.size(23.dp)) }
                 Text(label, color = color, style = MaterialTheme.typography.labelSmall)
             } } }
         }

@@ -78,7 +78,7 @@ fun BannerCarousel(banners: List<JSONObject>, intervalMillis: Long = 4800) {
                     .selectable(selected = pager.settledPage == index) { scope.launch { pager.animateScrollToPage(index) } },
                     contentAlignment = Alignment.Center) {
                     val selected = pager.settledPage == index
-                    Box(Modifier.size(if (selected) 8.dp else 6.dp).clip(CircleShape).background(if (selected) green else line))
+                    Box(Modifier.size(if (selected) 8.dp else 6.dp).clip(CircleShape).background(if (selected) Green else Line))
                 }
             }
         }
@@ -113,14 +113,14 @@ fun AllCategories(vm: AppModel) {
 
 @Composable
 fun ExploreBanner(content: JSONObject) = Row(
-    Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(mint).padding(16.dp),
+    Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Mint).padding(16.dp),
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.spacedBy(12.dp),
 ) {
     Column(Modifier.weight(1f)) {
         // A blank title falls back to a fixed heading, while a blank body is omitted entirely.
         Text(content.text("title").ifBlank { "Kabar Sekitar" }, style = MaterialTheme.typography.headlineSmall)
-        if (content.text("body").isNotBlank()) Text(content.text("body"), color = ink)
+        if (content.text("body").isNotBlank()) Text(content.text("body"), color = Ink)
     }
     val image = content.text("image")
     // Shows a fixed 86x64 photo when an image is given, otherwise the 48dp brand logo.
@@ -147,7 +147,7 @@ fun LaunchFlow(vm: AppModel, content: @Composable () -> Unit) {
             Column(Modifier.fillMaxSize().background(Color.White).padding(30.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                 PanelImage(panel.obj("splash"), Modifier.size(108.dp))
                 Text(panel.obj("splash").text("title").ifBlank { "Sekitar Pringsewu" }, style = MaterialTheme.typography.titleLarge)
-                Text(panel.obj("splash").text("body"), color = muted)
+                Text(panel.obj("splash").text("body"), color = Muted)
             }
         }
         !completedOnboarding -> {
@@ -168,9 +168,9 @@ fun LaunchFlow(vm: AppModel, content: @Composable () -> Unit) {
                 HorizontalPager(state = pager, modifier = Modifier.weight(1f)) { page ->
                     val slide = panel.obj(keys[page])
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        PanelImage(slide, Modifier.fillMaxWidth().aspectRatio(1.35f).clip(RoundedCornerShape(28.dp)).background(mint))
+                        PanelImage(slide, Modifier.fillMaxWidth().aspectRatio(1.35f).clip(RoundedCornerShape(28.dp)).background(Mint))
                         Text(slide.text("title").ifBlank { defaults[page].first }, style = MaterialTheme.typography.headlineSmall)
-                        Text(slide.text("body").ifBlank { defaults[page].second }, color = ink)
+                        Text(slide.text("body").ifBlank { defaults[page].second }, color = Ink)
                     }
                 }
                 // The counter uses currentPage, so it updates while a swipe is still in motion.

@@ -112,7 +112,7 @@ fun NativePlaceMap(
             .fillMaxWidth()
             .height(340.dp)
             .clip(RoundedCornerShape(20.dp))
-            .background(mist),
+            .background(Mist),
     ) {
         // A fractional zoom draws the integer level's tiles stretched. Zoom 12.5 uses level 12,
         // 4096 tiles per side, each 256dp × 1.414.
@@ -199,7 +199,7 @@ fun NativePlaceMap(
                         Icon(
                             imageVector = Icons.Filled.Place,
                             contentDescription = place.text("name"),
-                            tint = green,
+                            tint = Green,
                         )
                     }
                 }
@@ -215,14 +215,14 @@ fun NativePlaceMap(
                     .align(Alignment.Center)
                     .offset(y = (-18).dp)
                     .size(36.dp),
-                tint = green,
+                tint = Green,
             )
         }
         Row(
             Modifier
                 .align(Alignment.TopStart)
                 .padding(6.dp)
-                .background(mist, RoundedCornerShape(12.dp)),
+                .background(Mist, RoundedCornerShape(12.dp)),
         ) {
             // Steps keep any fractional part of a pinch zoom and stay within the same 4..19 range.
             TextButton(onClick = { zoom = (zoom + 1).coerceAtMost(19.0) }) { Text("+") }
@@ -233,12 +233,12 @@ fun NativePlaceMap(
                 onClick = { retry += 1 },
                 modifier = Modifier
                     .align(Alignment.Center)
-                    .background(mist),
+                    .background(Mist),
             ) { Text("Ulangi") }
         }
         TextButton(
             onClick = { openLink(context, "https://www.openstreetmap.org/copyright") },
-            modifier = Modifier.align(Alignment.BottomEnd).background(mist),
+            modifier = Modifier.align(Alignment.BottomEnd).background(Mist),
         ) {
             Text("OpenStreetMap contributors", style = MaterialTheme.typography.labelMedium)
         }

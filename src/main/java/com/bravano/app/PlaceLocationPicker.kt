@@ -62,11 +62,11 @@ import kotlinx.coroutines.withTimeout
             Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("Tentukan titik tempat", style = MaterialTheme.typography.titleLarge)
                 NativePlaceMap(places = emptyList(), initialCenter = center.value, onSelected = {}, onLocationSelected = { lat, lng -> selected.value = lat to lng })
-                Text(status.value, color = muted, style = MaterialTheme.typography.bodySmall)
+                Text(status.value, color = Muted, style = MaterialTheme.typography.bodySmall)
                 // Coarse permission is enough to try. Otherwise both are requested, so the user
                 // may grant only approximate location.
                 OutlinedButton(onClick = { if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) locate(scope, finding, context, center, status) else permission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) }, enabled = !finding.value) { Text(if (finding.value) "Mencari lokasi…" else "Gunakan lokasiku") }
-                Text(String.format(Locale.ROOT, "%.6f, %.6f", selected.value.first, selected.value.second), color = muted)
+                Text(String.format(Locale.ROOT, "%.6f, %.6f", selected.value.first, selected.value.second), color = Muted)
                 // Locale.ROOT keeps '.' as the decimal separator on every device, so -5.358
                 // becomes "-5.3580000".
                 MainButton("Pakai titik ini", !finding.value) { onChoose(String.format(Locale.ROOT, "%.7f", selected.value.first), String.format(Locale.ROOT, "%.7f", selected.value.second)) }

@@ -87,7 +87,7 @@ fun SupportDialog(
             ) {
                 Text(
                     "Dukunganmu bantu cerita dan tempat lokal makin dikenal.",
-                    color = muted,
+                    color = Muted,
                 )
                 // A blank or whitespace-only value counts as missing and shows the placeholder
                 // text instead of an empty image.
@@ -102,7 +102,7 @@ fun SupportDialog(
                         allowZoom = true,
                     )
                 } else {
-                    Text("QRIS sedang disiapkan.", color = muted)
+                    Text("QRIS sedang disiapkan.", color = Muted)
                 }
                 // The icon only bobs when system animations are enabled.
                 val animate = ValueAnimator.areAnimatorsEnabled()
@@ -123,7 +123,7 @@ fun SupportDialog(
                         .fillMaxWidth()
                         .clickable { openLink(context, "https://developer.example/") },
                     shape = RoundedCornerShape(18.dp),
-                    color = mint,
+                    color = Mint,
                 ) {
                     Row(
                         modifier = Modifier.padding(14.dp),
@@ -136,13 +136,13 @@ fun SupportDialog(
                             Icons.Outlined.Code,
                             contentDescription = null,
                             modifier = Modifier.offset(y = bob.dp).size(28.dp),
-                            tint = green,
+                            tint = Green,
                         )
                         // Takes the remaining width so the trailing icon stays at the right edge.
                         Column(Modifier.weight(1f)) {
                             Text(
                                 "Kenalan dengan developer",
-                                color = muted,
+                                color = Muted,
                                 style = MaterialTheme.typography.labelSmall,
                             )
                             Text(
@@ -151,7 +151,7 @@ fun SupportDialog(
                             )
                             Text(
                                 "developer.example",
-                                color = green,
+                                color = Green,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
@@ -159,7 +159,7 @@ fun SupportDialog(
                             Icons.Outlined.OpenInNew,
                             contentDescription = "Buka kontak developer",
                             modifier = Modifier.size(18.dp),
-                            tint = green,
+                            tint = Green,
                         )
                     }
                 }

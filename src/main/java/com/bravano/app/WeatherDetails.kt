@@ -98,33 +98,33 @@ internal fun WeatherDetails(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Text("Cuaca di lokasimu", color = ink, style = MaterialTheme.typography.titleLarge)
+                Text("Cuaca di lokasimu", color = Ink, style = MaterialTheme.typography.titleLarge)
                 WeatherArtwork(data.optInt("weather_code", -1), animate)
                 Text(
                     "${data.optDouble("temperature_c").roundToInt()}°C",
-                    color = ink,
+                    color = Ink,
                     fontSize = 38.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = poppins,
+                    fontFamily = Poppins,
                     lineHeight = 44.sp
                 )
-                Text(data.text("description"), color = ink, style = MaterialTheme.typography.titleMedium)
-                Text(data.text("location"), color = muted, style = MaterialTheme.typography.bodyMedium)
-                if (formattedTime.isNotBlank()) Text("Perkiraan $formattedTime", color = muted, style = MaterialTheme.typography.labelSmall)
-                HorizontalDivider(Modifier.padding(vertical = 4.dp), color = line)
+                Text(data.text("description"), color = Ink, style = MaterialTheme.typography.titleMedium)
+                Text(data.text("location"), color = Muted, style = MaterialTheme.typography.bodyMedium)
+                if (formattedTime.isNotBlank()) Text("Perkiraan $formattedTime", color = Muted, style = MaterialTheme.typography.labelSmall)
+                HorizontalDivider(Modifier.padding(vertical = 4.dp), color = Line)
                 TextButton(
                     onClick = remember(context, data) { { openLink(context, data.text("attribution_url")) } },
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
-                ) { Text("Sumber data cuaca", color = muted, style = MaterialTheme.typography.labelSmall) }
+                ) { Text("Sumber data cuaca", color = Muted, style = MaterialTheme.typography.labelSmall) }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     TextButton(
                         onClick = remember(context, data) { { openLink(context, data.text("license_url")) } },
                         contentPadding = PaddingValues(4.dp)
-                    ) { Text("Lisensi data", color = green, style = MaterialTheme.typography.labelSmall) }
+                    ) { Text("Lisensi data", color = Green, style = MaterialTheme.typography.labelSmall) }
                     TextButton(
                         onClick = remember(context, data) { { openLink(context, data.text("location_attribution_url")) } },
                         contentPadding = PaddingValues(4.dp)
-                    ) { Text("Sumber lokasi", color = green, style = MaterialTheme.typography.labelSmall) }
+                    ) { Text("Sumber lokasi", color = Green, style = MaterialTheme.typography.labelSmall) }
                 }
                 Button(onClick = onRefresh, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) { Text("Muat ulang cuaca") }
                 TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("Tutup") }
