@@ -1,6 +1,14 @@
 package com.bravano.app
 
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.res.painterResource
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -172,9 +180,15 @@ fun Photo(
   icon: ImageVector = Icons.Outlined.Place,
   description: String? = null,
   api: Api? = null,
-  fit: Boolean = false
+  fit: Boolean = false,
+  allowZoom: Boolean = false,
+  fallbackLogo: Boolean = false,
+  rounded: Boolean = false
 ) {
   val context = LocalContext.current
+  // allowZoom lets two fingers enlarge the photo in place, up to four times.
+  var zoom by remember { mutableFloatStateOf(1f) }
+  val zoomState = rememberTransformableState { change, _, _ -> zoom = (zoom * change).coerceIn(1f, 4f) }
   // The loader is remembered per api value, so it is rebuilt only when api changes. With no api
   // the app-wide Coil loader is used.
   val loader = remember(api) { api?.let { ImageLoaders.get(context, it) } ?: Coil.imageLoader(context) }
@@ -185,18 +199,21 @@ fun Photo(
     model = request,
     contentDescription = description,
     imageLoader = loader,
-    modifier = modifier.background(Mint),
+    modifier = (if (rounded) modifier.clip(RoundedCornerShape(18.dp)) else modifier).background(Mint)
+      .then(if (allowZoom) Modifier.transformable(zoomState).graphicsLayer(scaleX = zoom, scaleY = zoom) else Modifier),
     loading = {
       Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // The loading icon is smaller and faded to 35% alpha so a pending image looks different
         // from a failed one.
-        Icon(icon, null, Modifier.size(28.dp), tint = Green.copy(alpha = .35f))
+        if (fallbackLogo) Image(painterResource(R.drawable.brand_logo), null, Modifier.size(86.dp).alpha(.35f))
+        else Icon(icon, null, Modifier.size(28.dp), tint = Green.copy(alpha = .35f))
       }
     },
     error = {
       Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // The failed or missing image shows the same icon at full tint and 30dp.
-        Icon(icon, null, Modifier.size(30.dp), tint = Green)
+        if (fallbackLogo) Image(painterResource(R.drawable.brand_logo), null, Modifier.size(86.dp))
+        else Icon(icon, null, Modifier.size(30.dp), tint = Green)
       }
     },
     contentScale = if (fit) ContentScale.Fit else ContentScale.Crop

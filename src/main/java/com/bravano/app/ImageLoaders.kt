@@ -3,7 +3,7 @@ package com.bravano.app
 import android.content.Context
 import coil.ImageLoader
 
-private object ImageLoaders {
+internal object ImageLoaders {
     private var loader: ImageLoader? = null
     private var owner: Api? = null
 
