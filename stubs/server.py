@@ -23,28 +23,28 @@ the store and the request; they call no outside service.
 import argparse, hashlib, hmac, json, math, os, re, secrets, struct, sys, threading, traceback, zlib
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit, quote
+from urllib.parse import parse_qs, unquote, urlsplit
 from html import escape
 
 WIB = timezone(timedelta(hours=7))
 LOCK = threading.RLock()
 MAX_BODY = 40 * 1024 * 1024
 
-
 class ApiError(Exception):
     def __init__(self, status, message, field=None):
         super().__init__(message)
         self.status, self.message, self.field = status, message, field
 
+def fail_if(condition, message, field=None, status=422):
+    if condition:
+        raise ApiError(status, message, field)
 
 def now_iso():
     return datetime.now(WIB).isoformat(timespec="seconds")
 
-
 def hash_password(password, salt=None):
     salt = salt or secrets.token_bytes(16)
     return salt.hex() + "$" + hashlib.pbkdf2_hmac("sha256", password.encode(), salt, 100_000).hex()
-
 
 def password_ok(user, password):
     stored = user.get("password_hash") or ""
@@ -53,16 +53,19 @@ def password_ok(user, password):
     salt = bytes.fromhex(stored.split("$")[0])
     return hmac.compare_digest(stored, hash_password(password, salt))
 
+def to_int(value, default):
+    try:
+        return int(value)
+    except (TypeError, ValueError):
+        return default
 
 def slugify(text):
     return re.sub(r"[^a-z0-9]+", "-", text.lower()).strip("-")[:80] or "tempat"
-
 
 def km_between(lat1, lng1, lat2, lng2):
     p1, p2 = math.radians(lat1), math.radians(lat2)
     a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
     return 6371.0 * 2 * math.asin(math.sqrt(a))
-
 
 def png_image(label, w=96, h=64):
     """A small generated PNG (two colour bands picked from the label) for seeded image paths."""
@@ -75,7 +78,6 @@ def png_image(label, w=96, h=64):
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
-
 def sniff_image(data):
     for magic, ctype, ext in ((b"\x89PNG", "image/png", "png"), (b"\xff\xd8\xff", "image/jpeg", "jpg"),
                               (b"GIF8", "image/gif", "gif")):
@@ -85,12 +87,10 @@ def sniff_image(data):
         return "image/webp", "webp"
     return None, None
 
-
 def parse_multipart(body, content_type):
     """Splits a multipart/form-data body into ({name: text}, {name: [(filename, ctype, bytes)]})."""
     m = re.search(r'boundary="?([^";]+)"?', content_type)
-    if not m:
-        raise ApiError(400, "Boundary multipart tidak ditemukan.")
+    fail_if(not m, "Boundary multipart tidak ditemukan.", status=400)
     fields, files = {}, {}
     for part in (b"\r\n" + body).split(b"\r\n--" + m.group(1).encode())[1:]:
         if part.startswith(b"--"):
@@ -111,7 +111,6 @@ def parse_multipart(body, content_type):
         else:
             fields[name.group(1)] = data.decode("utf-8", "replace")
     return fields, files
-
 
 class Store:
     """Everything the stand-in knows, seeded from the JSON file."""
@@ -163,8 +162,7 @@ class Store:
     def save_upload(self, item, label="Foto"):
         filename, ctype, data = item
         kind, ext = sniff_image(data)
-        if not kind:
-            raise ApiError(422, f"{label} harus berupa gambar (JPG, PNG, GIF, atau WEBP).")
+        fail_if(not kind, f"{label} harus berupa gambar (JPG, PNG, GIF, atau WEBP).")
         path = f"uploads/{secrets.token_hex(12)}.{ext}"
         self.files[path] = (kind, data)
         return path
@@ -172,7 +170,6 @@ class Store:
     def rating(self, slug):
         marks = [r["rating"] for r in self.reviews if r["place"] == slug and r["status"] == "approved"]
         return (round(sum(marks) / len(marks), 1) if marks else 0, len(marks))
-
 
 class Ctx:
     """One request: who asks, what they sent, and how to shape the answer."""
@@ -193,14 +190,13 @@ class Ctx:
         return name in self.data
 
     def need_user(self):
-        if not self.user:
-            raise ApiError(401, "Unauthenticated.")
+        fail_if(not self.user, "Unauthenticated.", status=401)
         return self.user
 
     def need_owner(self):
         user = self.need_user()
-        if user["role"] not in ("owner", "admin", "super_admin"):
-            raise ApiError(403, "Fitur ini khusus akun Owner. Ubah jenis akun di Edit profil.")
+        fail_if(user["role"] not in ("owner", "admin", "super_admin"),
+                "Fitur ini khusus akun Owner. Ubah jenis akun di Edit profil.", status=403)
         return user
 
     # ----- shaping -----
@@ -213,14 +209,8 @@ class Ctx:
         return self.root + link.lstrip("/") if link and link.startswith("/") else (link or "")
 
     def page(self, items, shape, default_per_page=20):
-        try:
-            per_page = min(max(int(self.arg("per_page") or default_per_page), 1), 50)
-        except ValueError:
-            per_page = default_per_page
-        try:
-            page = max(int(self.arg("page") or 1), 1)
-        except ValueError:
-            page = 1
+        per_page = min(max(to_int(self.arg("per_page"), default_per_page), 1), 50)
+        page = max(to_int(self.arg("page"), 1), 1)
         chunk = items[(page - 1) * per_page: page * per_page]
         return {"data": [shape(x) for x in chunk], "meta": {
             "current_page": page, "last_page": max(1, math.ceil(len(items) / per_page)),
@@ -252,9 +242,9 @@ class Ctx:
         photo = self.url(p.get("photo", ""))
         rating, count = self.store.rating(p["slug"])
         uid = self.user["id"] if self.user else None
-        out = {"id": p["id"], "slug": p["slug"], "name": p["name"], "title": p["name"],
+        out = {"id": p["id"], "slug": p["slug"], "name": p["name"],
                "category": {"id": cat["id"], "name": cat["name"], "slug": cat["slug"]} if cat else None,
-               "category_name": cat["name"] if cat else "", "cover_url": photo, "photo_url": photo,
+               "cover_url": photo, "photo_url": photo,
                "gallery_urls": [self.url(g) for g in p.get("gallery", [])],
                **{k: p.get(k) or "" for k in ("address", "district", "village", "description", "whatsapp", "phone",
                                               "opening_hours", "website")},
@@ -262,10 +252,10 @@ class Ctx:
                "business_links": sorted(p.get("business_links", []), key=lambda b: b["sort_order"]),
                "rating": rating, "reviews_count": count, "verified": bool(p.get("verified")), "status": p["status"],
                "is_favorite": (uid, p["slug"]) in self.store.favorites, "is_owner": uid is not None and p.get("owner_id") == uid,
-               "web_url": self.root + "tempat/" + p["slug"], "created_at": p["created_at"], "updated_at": p["updated_at"]}
+               "created_at": p["created_at"], "updated_at": p["updated_at"]}
         if self.coords and p.get("latitude") is not None:
-            km = round(km_between(*self.coords, p["latitude"], p["longitude"]), 2)
-            out["distance_km"], out["distance"] = km, f"{km:.1f} km".replace(".", ",")
+            km = round(km_between(*self.coords, p["latitude"], p["longitude"]), 1)
+            out["distance_km"] = km
         if full:
             out["products"] = [self.product_json(x) for x in p["products"] if owner_view or x["status"] == "active"]
         return out
@@ -282,7 +272,7 @@ class Ctx:
                 "saves_count": sum(1 for x in self.store.saves if x[0] == s["id"]),
                 "comments_count": sum(1 for c in self.store.story_comments if c["story_id"] == s["id"]),
                 "is_liked": (s["id"], uid) in self.store.likes, "is_saved": (s["id"], uid) in self.store.saves,
-                "can_delete": uid == s["user_id"], "web_url": self.root + f"cerita/{s['id']}", "created_at": s["created_at"]}
+                "can_delete": uid == s["user_id"], "created_at": s["created_at"]}
 
     def comment_json(self, c):
         who = self.person(c["user_id"])
@@ -306,9 +296,7 @@ class Ctx:
                         else self.link(v) if k == "link" and isinstance(v, str) else self.panel(v)) for k, v in value.items()}
         return value
 
-
 ROUTES = []
-
 
 def route(method, pattern):
     def register(fn):
@@ -316,40 +304,30 @@ def route(method, pattern):
         return fn
     return register
 
-
 def published(store):
     return [p for p in store.places.values() if p["status"] == "published"]
-
 
 def find_place(c, slug):
     p = c.store.places.get(slug)
     visible = p and (p["status"] == "published" or (c.user and p.get("owner_id") == c.user["id"]))
-    if not visible:
-        raise ApiError(404, "Tempat tidak ditemukan.")
+    fail_if(not visible, "Tempat tidak ditemukan.", status=404)
     return p
-
 
 def find_story(c, story_id):
     s = c.store.stories.get(int(story_id))
-    if not s:
-        raise ApiError(404, "Cerita tidak ditemukan.")
+    fail_if(not s, "Cerita tidak ditemukan.", status=404)
     return s
-
 
 def find_news(c, slug):
     n = c.store.news.get(slug)
-    if not n:
-        raise ApiError(404, "Kabar tidak ditemukan.")
+    fail_if(not n, "Kabar tidak ditemukan.", status=404)
     return n
-
 
 def stories_newest(items):
     return sorted(items, key=lambda s: (s["created_at"], s["id"]), reverse=True)
 
-
 def news_newest(items):
     return sorted(items, key=lambda n: n["published_at"], reverse=True)
-
 
 def flag(c, name):
     value = c.data.get(name)
@@ -357,46 +335,34 @@ def flag(c, name):
         return value.strip().lower() in ("1", "true", "yes", "on")
     return bool(value)
 
-
 # ----- auth -----
 
 def login_answer(c, user, status=200):
     return status, {"data": {"token": c.store.issue_token(user), "user": c.user_json(user)}}
 
-
 @route("POST", "auth/login")
 def login(c):
     email, password = c.field("email").lower(), str(c.data.get("password") or "")
-    if not email or not password:
-        raise ApiError(422, "Email dan kata sandi wajib diisi.", "email")
+    fail_if(not email or not password, "Email dan kata sandi wajib diisi.", "email")
     user = next((u for u in c.store.users.values() if u["email"].lower() == email), None)
-    if not user or not password_ok(user, password):
-        raise ApiError(422, "Email atau kata sandi salah.", "email")
+    fail_if(not user or not password_ok(user, password), "Email atau kata sandi salah.", "email")
     return login_answer(c, user)
-
 
 @route("POST", "auth/register")
 def register(c):
     name, email, password = c.field("name"), c.field("email").lower(), str(c.data.get("password") or "")
     role = c.field("role") or "user"
-    if not name:
-        raise ApiError(422, "Nama wajib diisi.", "name")
-    if len(name) > 100:
-        raise ApiError(422, "Nama terlalu panjang (maksimal 100 karakter).", "name")
-    if not re.fullmatch(r"[^@\s]+@[^@\s]+\.[^@\s]+", email):
-        raise ApiError(422, "Format email tidak valid.", "email")
-    if any(u["email"].lower() == email for u in c.store.users.values()):
-        raise ApiError(422, "Email sudah terdaftar.", "email")
-    if len(password) < 8:
-        raise ApiError(422, "Kata sandi minimal 8 karakter.", "password")
-    if str(c.data.get("password_confirmation") or "") != password:
-        raise ApiError(422, "Konfirmasi kata sandi tidak cocok.", "password_confirmation")
-    if role not in ("user", "owner"):
-        raise ApiError(422, "Jenis akun harus user atau owner.", "role")
+    fail_if(not name, "Nama wajib diisi.", "name")
+    fail_if(len(name) > 100, "Nama terlalu panjang (maksimal 100 karakter).", "name")
+    fail_if(not re.fullmatch(r"[^@\s]+@[^@\s]+\.[^@\s]+", email), "Format email tidak valid.", "email")
+    fail_if(any(u["email"].lower() == email for u in c.store.users.values()), "Email sudah terdaftar.", "email")
+    fail_if(len(password) < 8, "Kata sandi minimal 8 karakter.", "password")
+    fail_if(str(c.data.get("password_confirmation") or "") != password, "Konfirmasi kata sandi tidak cocok.",
+            "password_confirmation")
+    fail_if(role not in ("user", "owner"), "Jenis akun harus user atau owner.", "role")
     user = new_user(c.store, name, email, role)
     user["password_hash"] = hash_password(password)
     return login_answer(c, user, 201)
-
 
 def new_user(store, name, email, role, provider="password"):
     base = re.sub(r"[^a-z0-9]", "", email.split("@")[0].lower()) or "warga"
@@ -410,13 +376,11 @@ def new_user(store, name, email, role, provider="password"):
     store.users[user["id"]] = user
     return user
 
-
 @route("POST", "auth/logout")
 def logout(c):
     c.need_user()
     c.store.tokens.pop(c.token, None)
     return {"message": "Berhasil keluar."}
-
 
 def google_start(store, query):
     """Stand-in for the Google sign-in page: it answers as if the person signed in."""
@@ -431,17 +395,15 @@ def google_start(store, query):
     body = f'<!doctype html><p>Masuk sebagai {escape(user["name"])}. <a href="{target}">Lanjut ke aplikasi</a></p>'
     return 302, "text/html; charset=utf-8", body.encode(), {"Location": target}
 
-
 @route("POST", "auth/google/exchange")
 def google_exchange(c):
     entry = c.store.google_codes.pop(c.field("code"), None)  # one-time, even when the check fails
     verifier = c.field("verifier")
-    if not entry or entry[2] < datetime.now(timezone.utc):
-        raise ApiError(422, "Kode masuk Google tidak valid atau sudah kedaluwarsa.", "code")
-    if not hmac.compare_digest(hashlib.sha256(verifier.encode("utf-8")).hexdigest(), entry[0]):
-        raise ApiError(422, "Verifikasi masuk Google gagal. Coba masuk lagi.", "verifier")
+    fail_if(not entry or entry[2] < datetime.now(timezone.utc), "Kode masuk Google tidak valid atau sudah kedaluwarsa.",
+            "code")
+    digest = hashlib.sha256(verifier.encode("utf-8")).hexdigest()
+    fail_if(not hmac.compare_digest(digest, entry[0]), "Verifikasi masuk Google gagal. Coba masuk lagi.", "verifier")
     return login_answer(c, c.store.users[entry[1]])
-
 
 # ----- profile -----
 
@@ -449,19 +411,14 @@ def google_exchange(c):
 def me(c):
     return {"data": c.user_json(c.need_user())}
 
-
 @route("PUT", "me")
 def update_me(c):
     user = c.need_user()
     if c.has("name"):
-        if not c.field("name"):
-            raise ApiError(422, "Nama wajib diisi.", "name")
-        if len(c.field("name")) > 100:
-            raise ApiError(422, "Nama terlalu panjang (maksimal 100 karakter).", "name")
-    if len(c.field("bio")) > 500:
-        raise ApiError(422, "Bio maksimal 500 karakter.", "bio")
-    if len(c.field("location")) > 120:
-        raise ApiError(422, "Lokasi maksimal 120 karakter.", "location")
+        fail_if(not c.field("name"), "Nama wajib diisi.", "name")
+        fail_if(len(c.field("name")) > 100, "Nama terlalu panjang (maksimal 100 karakter).", "name")
+    fail_if(len(c.field("bio")) > 500, "Bio maksimal 500 karakter.", "bio")
+    fail_if(len(c.field("location")) > 120, "Lokasi maksimal 120 karakter.", "location")
     avatar = c.files.get("avatar") and c.store.save_upload(c.files["avatar"][0], "Foto profil")
     cover = c.files.get("cover_photo") and c.store.save_upload(c.files["cover_photo"][0], "Foto sampul")
     for key in ("name", "bio", "location"):
@@ -473,35 +430,29 @@ def update_me(c):
         user["cover"] = cover
     return {"data": c.user_json(user), "message": "Profil diperbarui."}
 
-
 @route("PUT", "me/account-type")
 def account_type(c):
     user = c.need_user()
     kind = c.field("account_type")
-    if kind not in ("user", "owner"):
-        raise ApiError(422, "Jenis akun harus user atau owner.", "account_type")
+    fail_if(kind not in ("user", "owner"), "Jenis akun harus user atau owner.", "account_type")
     if user["role"] in ("user", "owner"):
         user["role"] = kind
     return {"data": c.user_json(user)}
-
 
 @route("GET", "me/stories")
 def my_stories(c):
     uid = c.need_user()["id"]
     return c.page(stories_newest([s for s in c.store.stories.values() if s["user_id"] == uid]), c.story_json)
 
-
 @route("GET", "me/saved-stories")
 def saved_stories(c):
     uid = c.need_user()["id"]
     return c.page(stories_newest([s for s in c.store.stories.values() if (s["id"], uid) in c.store.saves]), c.story_json)
 
-
 @route("GET", "me/saved-news")
 def saved_news(c):
     uid = c.need_user()["id"]
     return c.page(news_newest([n for n in c.store.news.values() if (uid, n["slug"]) in c.store.news_saves]), c.news_json)
-
 
 # ----- public lists -----
 
@@ -518,17 +469,13 @@ def home(c):
         "presentation": c.panel(c.store.presentation),
         "donation": c.panel(c.store.donation)}}
 
-
 @route("GET", "categories")
 def categories(c):
     return {"data": [c.category_json(x) for x in c.store.categories]}
 
-
 @route("GET", "config")
 def config(c):
-    return {"data": {"districts": [d["name"] for d in c.store.districts],
-                     "categories": [c.category_json(x) for x in c.store.categories]}}
-
+    return {"data": {"districts": [d["name"] for d in c.store.districts]}}
 
 def coordinates(c, required=False):
     lat, lng = c.arg("latitude"), c.arg("longitude")
@@ -538,10 +485,8 @@ def coordinates(c, required=False):
         lat, lng = float(lat), float(lng)
     except ValueError:
         raise ApiError(422, "Koordinat tidak valid.", "latitude")
-    if not (-90 <= lat <= 90 and -180 <= lng <= 180):
-        raise ApiError(422, "Koordinat di luar jangkauan.", "latitude")
+    fail_if(not (-90 <= lat <= 90 and -180 <= lng <= 180), "Koordinat di luar jangkauan.", "latitude")
     return lat, lng
-
 
 @route("GET", "places")
 def places(c):
@@ -563,11 +508,9 @@ def places(c):
         items.sort(key=lambda p: (not p.get("verified"), -c.store.rating(p["slug"])[0], p["name"]))
     return c.page(items, c.place_json)
 
-
 @route("GET", "places/(?P<slug>[^/]+)")
 def place_detail(c, slug):
     return {"data": c.place_json(find_place(c, slug), full=True)}
-
 
 @route("GET", "places/(?P<slug>[^/]+)/reviews")
 def place_reviews(c, slug):
@@ -576,48 +519,37 @@ def place_reviews(c, slug):
                    key=lambda r: r["created_at"], reverse=True)
     return c.page(items, c.review_json)
 
-
 @route("POST", "places/(?P<slug>[^/]+)/reviews")
 def add_review(c, slug):
     user = c.need_user()
     find_place(c, slug)
-    try:
-        rating = int(c.data.get("rating"))
-    except (TypeError, ValueError):
-        rating = 0
-    if not 1 <= rating <= 5:
-        raise ApiError(422, "Pilih bintang 1 sampai 5.", "rating")
-    if len(c.field("comment")) > 1000:
-        raise ApiError(422, "Ulasan maksimal 1000 karakter.", "comment")
+    rating = to_int(c.data.get("rating"), 0)
+    fail_if(not 1 <= rating <= 5, "Pilih bintang 1 sampai 5.", "rating")
+    fail_if(len(c.field("comment")) > 1000, "Ulasan maksimal 1000 karakter.", "comment")
     review = {"id": c.store.next_id("review"), "place": slug, "user_id": user["id"], "rating": rating,
               "comment": c.field("comment"), "status": "pending", "created_at": now_iso()}
     c.store.reviews.append(review)
     return 201, {"data": c.review_json(review), "message": "Ulasan dikirim untuk diperiksa admin."}
 
-
 def add_report(c, kind, key):
     user = c.need_user()
     reason = c.field("reason")
-    if not reason:
-        raise ApiError(422, "Alasan laporan wajib diisi.", "reason")
+    fail_if(not reason, "Alasan laporan wajib diisi.", "reason")
     report = {"id": c.store.next_id("report"), "kind": kind, "target": key, "user_id": user["id"], "reason": reason[:1000],
               "description": c.field("description")[:2000], "status": "received", "created_at": now_iso()}
     c.store.reports.append(report)
     return 201, {"data": {"id": report["id"], "status": report["status"]}, "message": "Laporan diterima. Terima kasih!"}
-
 
 @route("POST", "places/(?P<slug>[^/]+)/reports")
 def report_place(c, slug):
     find_place(c, slug)
     return add_report(c, "place", slug)
 
-
 @route("GET", "favorites")
 def favorites(c):
     uid = c.need_user()["id"]
     items = [c.store.places[s] for (u, s) in sorted(c.store.favorites) if u == uid and s in c.store.places]
     return c.page(items, c.place_json)
-
 
 @route("PUT|DELETE", "favorites/(?P<slug>[^/]+)")
 def set_favorite(c, slug):
@@ -631,31 +563,24 @@ def set_favorite(c, slug):
     return {"data": {"slug": slug, "is_favorite": active},
             "message": "Disimpan ke favorit." if active else "Dihapus dari favorit."}
 
-
 # ----- stories -----
 
 @route("GET", "stories")
 def stories(c):
     return c.page(stories_newest(c.store.stories.values()), c.story_json)
 
-
 @route("POST", "stories")
 def add_story(c):
     user = c.need_user()
-    key = c.field("submission_key")
-    earlier = c.store.submissions.get(("story", user["id"], key)) if key else None
-    if earlier in c.store.stories:
-        return {"data": c.story_json(c.store.stories[earlier])}
+    earlier = resubmitted(c, "story", c.store.stories.values())
+    if earlier:
+        return {"data": c.story_json(earlier)}
     body = c.field("body")
     photos = c.files.get("photos[]", []) + c.files.get("photos", [])
-    if not body:
-        raise ApiError(422, "Tulis ceritamu dulu.", "body")
-    if len(body) > 500:
-        raise ApiError(422, "Cerita maksimal 500 karakter.", "body")
-    if not photos:
-        raise ApiError(422, "Tambahkan minimal satu foto.", "photos")
-    if len(photos) > 5:
-        raise ApiError(422, "Maksimal 5 foto per cerita.", "photos")
+    fail_if(not body, "Tulis ceritamu dulu.", "body")
+    fail_if(len(body) > 500, "Cerita maksimal 500 karakter.", "body")
+    fail_if(not photos, "Tambahkan minimal satu foto.", "photos")
+    fail_if(len(photos) > 5, "Maksimal 5 foto per cerita.", "photos")
     paths = [c.store.save_upload(item) for item in photos]
     tags = []
     for word in re.split(r"[,\s]+", c.field("tags")):
@@ -664,29 +589,23 @@ def add_story(c):
             tags.append(word[:40])
     story = {"id": c.store.next_id("story"), "user_id": user["id"], "body": body, "tags": tags[:10], "photos": paths,
              "created_at": now_iso()}
-    c.store.stories[story["id"]] = story
-    if key:
-        c.store.submissions[("story", user["id"], key)] = story["id"]
+    c.store.stories[story["id"]] = remember(c, "story", story)
     return 201, {"data": c.story_json(story)}
-
 
 @route("GET", r"stories/(?P<sid>\d+)")
 def story_detail(c, sid):
     return {"data": c.story_json(find_story(c, sid))}
 
-
 @route("DELETE", r"stories/(?P<sid>\d+)")
 def delete_story(c, sid):
     user = c.need_user()
     story = find_story(c, sid)
-    if story["user_id"] != user["id"]:
-        raise ApiError(403, "Hanya penulis yang bisa menghapus cerita ini.")
+    fail_if(story["user_id"] != user["id"], "Hanya penulis yang bisa menghapus cerita ini.", status=403)
     del c.store.stories[story["id"]]
     c.store.likes = {x for x in c.store.likes if x[0] != story["id"]}
     c.store.saves = {x for x in c.store.saves if x[0] != story["id"]}
     c.store.story_comments = [x for x in c.store.story_comments if x["story_id"] != story["id"]]
     return {"message": "Cerita dihapus."}
-
 
 @route("PUT", r"stories/(?P<sid>\d+)/reactions/(?P<kind>like|save)")
 def react(c, sid, kind):
@@ -696,46 +615,47 @@ def react(c, sid, kind):
     pair = (story["id"], uid)
     active = flag(c, "active") if c.has("active") else pair not in bucket
     (bucket.add if active else bucket.discard)(pair)
-    return {"active": active, "count": sum(1 for x in bucket if x[0] == story["id"])}
-
+    # The app keeps "count" as the story's likes_count whichever reaction changed.
+    return {"active": active, "count": sum(1 for x in c.store.likes if x[0] == story["id"])}
 
 @route("GET", r"stories/(?P<sid>\d+)/comments")
 def story_comments(c, sid):
     story = find_story(c, sid)
     return c.page([x for x in c.store.story_comments if x["story_id"] == story["id"]], c.comment_json, 50)
 
+def resubmitted(c, kind, items):
+    """The item this user already created with the same submission_key, if any."""
+    key = c.field("submission_key")
+    earlier = c.store.submissions.get((kind, c.user["id"], key)) if key else None
+    return next((x for x in items if x["id"] == earlier), None)
+
+def remember(c, kind, item):
+    if c.field("submission_key"):
+        c.store.submissions[(kind, c.user["id"], c.field("submission_key"))] = item["id"]
+    return item
 
 def comment_body(c):
     body = c.field("body")
-    if not body:
-        raise ApiError(422, "Komentar tidak boleh kosong.", "body")
-    if len(body) > 500:
-        raise ApiError(422, "Komentar maksimal 500 karakter.", "body")
+    fail_if(not body, "Komentar tidak boleh kosong.", "body")
+    fail_if(len(body) > 500, "Komentar maksimal 500 karakter.", "body")
     return body
-
 
 @route("POST", r"stories/(?P<sid>\d+)/comments")
 def add_story_comment(c, sid):
     user = c.need_user()
     story = find_story(c, sid)
-    key = c.field("submission_key")
-    earlier = c.store.submissions.get(("story_comment", user["id"], key)) if key else None
-    found = next((x for x in c.store.story_comments if x["id"] == earlier), None)
+    found = resubmitted(c, "story_comment", c.store.story_comments)
     if found:
         return {"data": c.comment_json(found)}
     comment = {"id": c.store.next_id("story_comment"), "story_id": story["id"], "user_id": user["id"],
                "body": comment_body(c), "created_at": now_iso()}
-    c.store.story_comments.append(comment)
-    if key:
-        c.store.submissions[("story_comment", user["id"], key)] = comment["id"]
+    c.store.story_comments.append(remember(c, "story_comment", comment))
     return 201, {"data": c.comment_json(comment)}
-
 
 @route("POST", r"stories/(?P<sid>\d+)/reports")
 def report_story(c, sid):
     find_story(c, sid)
     return add_report(c, "story", int(sid))
-
 
 # ----- news -----
 
@@ -743,11 +663,9 @@ def report_story(c, sid):
 def news(c):
     return c.page(news_newest(c.store.news.values()), c.news_json)
 
-
 @route("GET", "news/(?P<slug>[^/]+)")
 def news_detail(c, slug):
     return {"data": c.news_json(find_news(c, slug))}
-
 
 @route("PUT", "news/(?P<slug>[^/]+)/save")
 def save_news(c, slug):
@@ -757,54 +675,41 @@ def save_news(c, slug):
     (c.store.news_saves.add if active else c.store.news_saves.discard)((uid, slug))
     return {"data": {"slug": slug, "is_saved": active}}
 
-
 @route("GET", "news/(?P<slug>[^/]+)/comments")
 def news_comments(c, slug):
     find_news(c, slug)
     items = sorted((x for x in c.store.news_comments if x["news"] == slug), key=lambda x: x["id"], reverse=True)
     return c.page(items, c.comment_json)
 
-
 @route("POST", "news/(?P<slug>[^/]+)/comments")
 def add_news_comment(c, slug):
     user = c.need_user()
     find_news(c, slug)
-    key = c.field("submission_key")
-    earlier = c.store.submissions.get(("news_comment", user["id"], key)) if key else None
-    found = next((x for x in c.store.news_comments if x["id"] == earlier), None)
+    found = resubmitted(c, "news_comment", c.store.news_comments)
     if found:
         return {"data": c.comment_json(found)}
     comment = {"id": c.store.next_id("news_comment"), "news": slug, "user_id": user["id"], "body": comment_body(c),
                "created_at": now_iso()}
-    c.store.news_comments.append(comment)
-    if key:
-        c.store.submissions[("news_comment", user["id"], key)] = comment["id"]
+    c.store.news_comments.append(remember(c, "news_comment", comment))
     return 201, {"data": c.comment_json(comment)}
-
 
 @route("DELETE", r"news-comments/(?P<cid>\d+)")
 def delete_news_comment(c, cid):
     user = c.need_user()
     found = next((x for x in c.store.news_comments if x["id"] == int(cid)), None)
-    if not found:
-        raise ApiError(404, "Komentar tidak ditemukan.")
-    if found["user_id"] != user["id"]:
-        raise ApiError(403, "Hanya penulis yang bisa menghapus komentar ini.")
+    fail_if(not found, "Komentar tidak ditemukan.", status=404)
+    fail_if(found["user_id"] != user["id"], "Hanya penulis yang bisa menghapus komentar ini.", status=403)
     c.store.news_comments.remove(found)
     return {"message": "Komentar dihapus."}
-
 
 # ----- owner places and products -----
 
 def own_place(c, slug):
     user = c.need_owner()
     p = c.store.places.get(slug)
-    if not p:
-        raise ApiError(404, "Tempat tidak ditemukan.")
-    if p.get("owner_id") != user["id"]:
-        raise ApiError(403, "Tempat ini bukan milikmu.")
+    fail_if(not p, "Tempat tidak ditemukan.", status=404)
+    fail_if(p.get("owner_id") != user["id"], "Tempat ini bukan milikmu.", status=403)
     return p
-
 
 @route("GET", "owner/places")
 def owner_places(c):
@@ -812,30 +717,25 @@ def owner_places(c):
     items = sorted((p for p in c.store.places.values() if p.get("owner_id") == uid), key=lambda p: p["updated_at"], reverse=True)
     return c.page(items, lambda p: c.place_json(p, owner_view=True))
 
-
 @route("GET", "owner/places/(?P<slug>[^/]+)")
 def owner_place(c, slug):
     return {"data": c.place_json(own_place(c, slug), full=True, owner_view=True)}
-
 
 def apply_place_fields(c, p, creating):
     """Checks and copies the place form onto p (only the fields sent, when editing)."""
     limits = {"name": 180, "description": 5000, "address": 2000, "village": 120, "whatsapp": 30, "phone": 30,
               "opening_hours": 120, "website": 500}
     if creating or c.has("name"):
-        if not c.field("name"):
-            raise ApiError(422, "Nama tempat wajib diisi.", "name")
+        fail_if(not c.field("name"), "Nama tempat wajib diisi.", "name")
     for key, limit in limits.items():
-        if len(c.field(key)) > limit:
-            raise ApiError(422, f"Isian {key} maksimal {limit} karakter.", key)
+        fail_if(len(c.field(key)) > limit, f"Isian {key} maksimal {limit} karakter.", key)
     cat = None
     if creating or c.has("category_id"):
         cat = c.store.category(c.field("category_id"))
-        if not cat:
-            raise ApiError(422, "Kategori tidak ditemukan.", "category_id")
+        fail_if(not cat, "Kategori tidak ditemukan.", "category_id")
     district = c.field("district")
-    if district and district not in [d["name"] for d in c.store.districts] and district != p.get("district"):
-        raise ApiError(422, "Kecamatan tidak dikenal.", "district")
+    known = [d["name"] for d in c.store.districts] + [p.get("district")]
+    fail_if(district and district not in known, "Kecamatan tidak dikenal.", "district")
     coords = None
     if c.has("latitude") or c.has("longitude"):
         lat, lng = c.field("latitude").replace(",", "."), c.field("longitude").replace(",", ".")
@@ -843,9 +743,9 @@ def apply_place_fields(c, p, creating):
             try:
                 coords = (float(lat), float(lng))
             except ValueError:
-                raise ApiError(422, "Isi kedua koordinat dengan titik yang valid.", "latitude")
-            if not (-90 <= coords[0] <= 90 and -180 <= coords[1] <= 180) or not all(map(math.isfinite, coords)):
-                raise ApiError(422, "Isi kedua koordinat dengan titik yang valid.", "latitude")
+                coords = (999, 999)
+            fail_if(not (-90 <= coords[0] <= 90 and -180 <= coords[1] <= 180),
+                    "Isi kedua koordinat dengan titik yang valid.", "latitude")
         else:
             coords = (None, None)
     links, indexes = [], sorted({int(m.group(1)) for k in c.data for m in [re.match(r"business_links\[(\d+)\]", k)] if m})
@@ -853,12 +753,9 @@ def apply_place_fields(c, p, creating):
         url, label = c.field(f"business_links[{i}][url]"), c.field(f"business_links[{i}][label]")
         if not url:
             continue
-        if not re.match(r"https?://[^\s/]+", url):
-            raise ApiError(422, "Tautan bisnis harus diawali http:// atau https://.", f"business_links.{i}.url")
-        try:
-            order = int(c.field(f"business_links[{i}][sort_order]") or i)
-        except ValueError:
-            order = i
+        fail_if(not re.match(r"https?://[^\s/]+", url), "Tautan bisnis harus diawali http:// atau https://.",
+                f"business_links.{i}.url")
+        order = to_int(c.field(f"business_links[{i}][sort_order]"), i)
         links.append({"label": label[:60] or urlsplit(url).hostname, "url": url[:500], "sort_order": order})
     main = c.files.get("main_photo") and c.store.save_upload(c.files["main_photo"][0], "Foto utama")
     gallery = [c.store.save_upload(x, "Foto galeri") for x in c.files.get("photos[]", []) + c.files.get("photos", [])]
@@ -878,7 +775,6 @@ def apply_place_fields(c, p, creating):
         p["gallery"] = (p.get("gallery", []) + gallery)[-10:]
     p["updated_at"] = now_iso()
 
-
 @route("POST", "owner/places")
 def create_place(c):
     user = c.need_owner()
@@ -893,13 +789,11 @@ def create_place(c):
     c.store.places[p["slug"]] = p
     return 201, {"data": c.place_json(p, full=True, owner_view=True), "message": "Tempat dikirim untuk diperiksa admin."}
 
-
 @route("PUT", "owner/places/(?P<slug>[^/]+)")
 def edit_place(c, slug):
     p = own_place(c, slug)
     apply_place_fields(c, p, creating=False)
     return {"data": c.place_json(p, full=True, owner_view=True), "message": "Perubahan tersimpan."}
-
 
 @route("DELETE", "owner/places/(?P<slug>[^/]+)")
 def delete_place(c, slug):
@@ -909,19 +803,14 @@ def delete_place(c, slug):
     c.store.reviews = [r for r in c.store.reviews if r["place"] != slug]
     return {"message": "Tempat dihapus."}
 
-
 def apply_product_fields(c, pr, creating):
     if creating or c.has("name"):
-        if not c.field("name"):
-            raise ApiError(422, "Nama produk wajib diisi.", "name")
-        if len(c.field("name")) > 120:
-            raise ApiError(422, "Nama produk maksimal 120 karakter.", "name")
+        fail_if(not c.field("name"), "Nama produk wajib diisi.", "name")
+        fail_if(len(c.field("name")) > 120, "Nama produk maksimal 120 karakter.", "name")
     price = re.sub(r"[.\s]|^Rp", "", c.field("price"), flags=re.I)
-    if (creating or c.has("price")) and price and not price.isdigit():
-        raise ApiError(422, "Harga harus berupa angka.", "price")
+    fail_if((creating or c.has("price")) and price and not price.isdigit(), "Harga harus berupa angka.", "price")
     status = c.field("status") or ("active" if creating else pr["status"])
-    if status not in ("active", "inactive"):
-        raise ApiError(422, "Status produk harus active atau inactive.", "status")
+    fail_if(status not in ("active", "inactive"), "Status produk harus active atau inactive.", "status")
     photo = c.files.get("photo") and c.store.save_upload(c.files["photo"][0], "Foto produk")
     for key in ("name", "description"):
         if creating or c.has(key):
@@ -933,7 +822,6 @@ def apply_product_fields(c, pr, creating):
         pr["photo"] = photo
     pr["updated_at"] = now_iso()
 
-
 @route("POST", "owner/places/(?P<slug>[^/]+)/products")
 def add_product(c, slug):
     p = own_place(c, slug)
@@ -943,14 +831,11 @@ def add_product(c, slug):
     p["updated_at"] = now_iso()
     return 201, {"data": c.product_json(pr)}
 
-
 def find_product(c, slug, pid):
     p = own_place(c, slug)
     pr = next((x for x in p["products"] if x["id"] == int(pid)), None)
-    if not pr:
-        raise ApiError(404, "Produk tidak ditemukan.")
+    fail_if(not pr, "Produk tidak ditemukan.", status=404)
     return p, pr
-
 
 @route("PUT", r"owner/places/(?P<slug>[^/]+)/products/(?P<pid>\d+)")
 def edit_product(c, slug, pid):
@@ -959,14 +844,12 @@ def edit_product(c, slug, pid):
     p["updated_at"] = now_iso()
     return {"data": c.product_json(pr)}
 
-
 @route("DELETE", r"owner/places/(?P<slug>[^/]+)/products/(?P<pid>\d+)")
 def delete_product(c, slug, pid):
     p, pr = find_product(c, slug, pid)
     p["products"].remove(pr)
     p["updated_at"] = now_iso()
     return {"message": "Produk dihapus."}
-
 
 # ----- plain stand-ins: description writer, SAPA, weather -----
 
@@ -983,19 +866,16 @@ CATEGORY_WORDS = {  # category slug -> (what it is, who it suits)
     "umkm": ("usaha lokal", "mencari produk buatan warga sekitar"),
 }
 
-
 @route("POST", "owner/place-description")
 def describe_place(c):
     """Stand-in description writer: a template filled from the fields sent and the store."""
     c.need_owner()
     name = c.field("name")
-    if len(name) < 2:
-        raise ApiError(422, "Isi nama tempat dulu, ya.", "name")
+    fail_if(len(name) < 2, "Isi nama tempat dulu, ya.", "name")
     cat = None
     if c.field("category_id"):
         cat = c.store.category(c.field("category_id"))
-        if not cat:
-            raise ApiError(422, "Kategori tidak ditemukan.", "category_id")
+        fail_if(not cat, "Kategori tidak ditemukan.", "category_id")
     what, suits = CATEGORY_WORDS.get(cat["slug"] if cat else "", ("tempat", "berbagai kebutuhan warga"))
     area = ", ".join(x for x in (c.field("village"), c.field("district")) if x) or "Pringsewu"
     text = f"{name} adalah {what} di {area}, Kabupaten Pringsewu. Tempat ini cocok untuk {suits}."
@@ -1006,7 +886,6 @@ def describe_place(c):
     text += " Yuk, mampir dan rasakan sendiri suasananya!"
     return {"data": {"description": text}}
 
-
 STOPWORDS = set("dong yang ada buat cari mau di ke dan atau apa mana aja saja tempat yang enak bagus deket dekat "
                 "sekitar pringsewu spill kak min tolong ini itu gak nggak untuk".split())
 SYNONYMS = {"ngopi": "kopi", "kafe": "kopi", "cafe": "kopi", "makan": "kuliner", "makanan": "kuliner", "healing": "pariwisata",
@@ -1014,14 +893,12 @@ SYNONYMS = {"ngopi": "kopi", "kafe": "kopi", "cafe": "kopi", "makan": "kuliner",
             "masjid": "ibadah", "sholat": "ibadah", "dokter": "klinik", "sakit": "klinik", "servis": "bengkel",
             "motor": "bengkel", "cuci": "laundry", "oleh": "umkm", "jajan": "kuliner", "pasar": "belanja"}
 
-
 @route("POST", "sapa")
 def sapa(c):
     """Stand-in for the SAPA helper: scores stored places against the words of the message."""
     c.need_user()
     message = c.field("message")
-    if not message:
-        raise ApiError(422, "Tulis pertanyaanmu dulu, ya.", "message")
+    fail_if(not message, "Tulis pertanyaanmu dulu, ya.", "message")
     words = [w for w in re.findall(r"[a-z0-9]+", message.lower()) if len(w) >= 3 and w not in STOPWORDS]
     words += [SYNONYMS[w] for w in words if w in SYNONYMS]
     scored = []
@@ -1044,10 +921,8 @@ def sapa(c):
                  "atau nama kecamatan seperti Gadingrejo.")
     return {"message": reply, "results": results}
 
-
 WEATHER_WORDS = {0: "Cerah", 1: "Cerah berawan", 2: "Berawan sebagian", 3: "Berawan", 61: "Hujan ringan",
                  80: "Hujan lokal", 95: "Badai petir"}
-
 
 def weather_at(lat, lng, when):
     """Deterministic made-up reading for a place and a UTC hour (same inputs, same answer)."""
@@ -1065,16 +940,13 @@ def weather_at(lat, lng, when):
     return {"temperature_c": round(temp, 1), "weather_code": code, "description": WEATHER_WORDS[code],
             "humidity": 65 + (hour % 25) + (8 if code >= 61 else 0), "wind_kmh": round(3 + (hour >> 5) % 120 / 10, 1)}
 
-
 @route("GET", "weather")
 def weather(c):
     """Stand-in weather: computed from the coordinates and the current hour, no outside service."""
     lat, lng = coordinates(c, required=True)
     nearest = min(c.store.districts, key=lambda d: km_between(lat, lng, d["latitude"], d["longitude"]))
-    if km_between(lat, lng, nearest["latitude"], nearest["longitude"]) <= 40:
-        location = nearest["name"] + ", Pringsewu"
-    else:
-        location = f"{lat:.2f}, {lng:.2f}"
+    near = km_between(lat, lng, nearest["latitude"], nearest["longitude"]) <= 40
+    location = nearest["name"] if near else f"{lat:.2f}, {lng:.2f}"
     now = datetime.now(timezone.utc).replace(minute=0, second=0, microsecond=0)
     stamp = lambda t: t.strftime("%Y-%m-%dT%H:%M:%SZ")
     hourly = [dict(weather_at(lat, lng, now + timedelta(hours=h)), time=stamp(now + timedelta(hours=h))) for h in range(1, 7)]
@@ -1084,29 +956,12 @@ def weather(c):
         readings = [weather_at(lat, lng, start + timedelta(hours=h)) for h in range(0, 24, 3)]
         temps = [r["temperature_c"] for r in readings]
         daily.append({"date": start.strftime("%Y-%m-%d"), "min_c": min(temps), "max_c": max(temps),
-                      "weather_code": max(r["weather_code"] for r in readings)})
-    about = c.root + "about/"
+                      "weather_code": readings[2]["weather_code"]})  # about 13:00 WIB
     return {"data": dict(weather_at(lat, lng, now), location=location, latitude=lat, longitude=lng, observed_at=stamp(now),
-                         hourly=hourly, daily=daily, attribution_url=about + "weather", license_url=about + "license",
-                         location_attribution_url=about + "location")}
-
+                         hourly=hourly, daily=daily, attribution_url=c.root, license_url=c.root,
+                         location_attribution_url=c.root)}
 
 # ----- HTTP plumbing -----
-
-def web_page(store, kind, key):
-    """Tiny pages for the web links the API hands out (banner links, web_url, weather credits)."""
-    if kind == "about":
-        title, body = "Sekitar Pringsewu (server pengembangan)", "Data di sini buatan server pengganti untuk pengembangan."
-    elif kind == "kabar" and key in store.news:
-        title, body = store.news[key]["title"], store.news[key]["excerpt"]
-    elif kind == "tempat" and key in store.places and store.places[key]["status"] == "published":
-        title, body = store.places[key]["name"], store.places[key]["address"]
-    elif kind == "cerita" and key.isdigit() and int(key) in store.stories:
-        title, body = "Cerita warga", store.stories[int(key)]["body"]
-    else:
-        return None
-    return f"<!doctype html><meta charset=utf-8><title>{escape(title)}</title><h1>{escape(title)}</h1><p>{escape(body)}</p>"
-
 
 class Handler(BaseHTTPRequestHandler):
     server_version = "SekitarStandIn/1.0"
@@ -1134,20 +989,12 @@ class Handler(BaseHTTPRequestHandler):
     def handle_any(self, method):
         store, root = self.server.store, f"http://127.0.0.1:{self.server.server_address[1]}/"
         parts = urlsplit(self.path)
-        path, query = parts.path, parse_qs(parts.query, keep_blank_values=True)
+        path, query = unquote(parts.path), parse_qs(parts.query, keep_blank_values=True)
         length = int(self.headers.get("Content-Length") or 0)
         if length > MAX_BODY:
             self.close_connection = True
             return self.send_json(413, {"message": "Unggahan terlalu besar."})
         raw = self.rfile.read(length) if length else b""
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                if size == 0:
-                    self.rfile.readline()
-                    break
-                raw += self.rfile.read(size)
-                self.rfile.readline()
         try:
             with LOCK:
                 if not path.startswith("/api/v1/"):
@@ -1173,10 +1020,6 @@ class Handler(BaseHTTPRequestHandler):
         if method == "GET" and path.rstrip("/") == "/auth/google/android":
             status, ctype, body, headers = google_start(store, query)
             return self.send(status, ctype, body, headers)
-        m = re.fullmatch(r"/(kabar|tempat|cerita|about)/([\w.-]+)/?", path)
-        page = method == "GET" and m and web_page(store, *m.groups())
-        if page:
-            return self.send(200, "text/html; charset=utf-8", page.encode())
         if method == "GET" and path == "/":
             return self.send(200, "text/plain; charset=utf-8", b"Sekitar Pringsewu stand-in server. API: /api/v1/\n")
         self.send(404, "text/plain; charset=utf-8", b"not found")
@@ -1191,8 +1034,7 @@ class Handler(BaseHTTPRequestHandler):
                 data = json.loads(raw)
             except ValueError:
                 raise ApiError(400, "JSON tidak valid.")
-            if not isinstance(data, dict):
-                raise ApiError(400, "Isi permintaan harus objek JSON.")
+            fail_if(not isinstance(data, dict), "Isi permintaan harus objek JSON.", status=400)
         elif raw.strip() and "x-www-form-urlencoded" in ctype:
             data = {k: v[-1] for k, v in parse_qs(raw.decode("utf-8", "replace"), keep_blank_values=True).items()}
         if method == "POST" and str(data.get("_method", "")).upper() in ("PUT", "PATCH", "DELETE"):
@@ -1216,7 +1058,6 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         sys.stderr.write("%s %s\n" % (self.log_date_time_string(), fmt % args))
 
-
 def main():
     here = os.path.dirname(os.path.abspath(__file__))
     parser = argparse.ArgumentParser(description="Stand-in backend for the Sekitar Pringsewu app (development/tests).")
@@ -1233,7 +1074,6 @@ def main():
         server.serve_forever()
     except KeyboardInterrupt:
         pass
-
 
 if __name__ == "__main__":
     main()

@@ -26,8 +26,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AddBusiness
+import androidx.compose.material.icons.outlined.AddPhotoAlternate
 import androidx.compose.material.icons.outlined.BookmarkBorder
 import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Landscape
 import androidx.compose.material.icons.outlined.Logout
@@ -138,14 +140,13 @@ fun LoginScreen(vm: AppModel) {
                     }
                 }
             }
-            // Tab 1 (favourites) shows one card per record. Every other tab shows a three-column
-            // media grid. Short last rows are padded with blank tiles whose tap opens saved media
-            // on tab 2 and the gallery otherwise.
+            // Tab 1 (favourites) shows one card per favourite place. Every other tab shows a
+            // three-column story grid. Short last rows are padded with blank tiles whose tap opens
+            // the saved stories on tab 2 and the user's own stories otherwise.
             if (vm.profileTab == 1) items(vm.items) { p ->
-                val destination = entityFromRecord(p)
-                CommonCard({ vm.detail(destination) }) { Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { Photo(thumb(destination), Modifier.size(76.dp).clip(RoundedCornerShape(18.dp)), placeholderIcon(destination.kind)); Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) { Text(text(destination, "name"), style = MaterialTheme.typography.titleMedium, maxLines = 2); Text(when (destination.kind) { "place" -> "Favorit tempat"; "event" -> "Favorit kegiatan"; else -> "Favorit gallery" }, color = Muted) } } }
+                Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)), { vm.open("place", text(p, "slug"), text(p, "name")) }) { Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { Photo(text(p, "cover_url"), Modifier.size(76.dp).clip(RoundedCornerShape(18.dp)), categoryIcon(text(obj(p, "category"), "name")), api = vm.api); Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) { Text(text(p, "name"), style = MaterialTheme.typography.titleMedium, maxLines = 2); Text("Favorit tempat", color = Muted); TextButton({ vm.removeFavorite(text(p, "slug")) }, content = removeFavoriteTextLambda) } } }
             } else items(vm.items.chunked(3)) { row ->
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) { repeat(3) { i -> val item = row.getOrNull(i); Photo(if (item != null) mediaThumb(item) else "", Modifier.weight(1f).height(104.dp).clip(RoundedCornerShape(16.dp))) { if (item != null) vm.detailMedia(item) else if (vm.profileTab == 2) vm.window("saved-media", null, "Simpanan gallery") else vm.open("media", null, "Gallery") } } }
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) { repeat(3) { i -> val item = row.getOrNull(i); Tap(Modifier.weight(1f).height(104.dp).clip(RoundedCornerShape(16.dp)), { if (item != null) vm.open("story", text(item, "id"), text(obj(item, "author"), "name")) else if (vm.profileTab == 2) vm.open("saved", title = "Cerita tersimpan") else vm.open("mine", title = "Ceritaku") }) { Photo(if (item != null) strings(item, "photos").firstOrNull() else "", Modifier.fillMaxSize(), api = vm.api) } } }
             }
             // The message is picked by profileTab, which must stay within 0..2. It appears only
             // after loading has finished with no error and no items.
@@ -173,7 +174,7 @@ fun LoginScreen(vm: AppModel) {
     )
 }
 
-@Composable fun ProfileLink(title: String, caption: String, icon: ImageVector, click: () -> Unit) = CommonCard(click) { Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, tint = Green); Column(Modifier.weight(1f)) { Text(title, style = MaterialTheme.typography.titleMedium); Text(caption, color = Muted, style = MaterialTheme.typography.bodySmall) }; Icon(Icons.Outlined.ChevronRight, null, tint = Muted) } }
+@Composable fun ProfileLink(title: String, caption: String, icon: ImageVector, click: () -> Unit) = Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)), click) { Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, tint = Green); Column(Modifier.weight(1f)) { Text(title, style = MaterialTheme.typography.titleMedium); Text(caption, color = Muted, style = MaterialTheme.typography.bodySmall) }; Icon(Icons.Outlined.ChevronRight, null, tint = Muted) } }
 
 @Composable
 fun EditProfileScreen(vm: AppModel) {
@@ -214,24 +215,7 @@ fun EditProfileScreen(vm: AppModel) {
         Field(bio.value, { bio.value = it }, "Bio", singleLine = false)
         Field(location.value, { location.value = it }, "Lokasi")
         // Disabled while busy, which blocks a second save, and while the name is blank.
-        MainButton(if (vm.busy) "Menyimpan…" else "Simpan profil", enabled = !vm.busy && name.value.isNotBlank()) { vm.update({
-            PhotoCruncher.jpegBytesOrNull(vm.context, photo.value)?.let { db.uploadAsset("avatars", "${vm.userId}/avatar.jpg", it) }
-            // The avatar path is fixed per user, so its public URL is built without the upload
-            // result. It is written to the profile only when a new photo was picked.
-            val avatarUrl = db.publicUrl("avatars", "${vm.userId}/avatar.jpg")
-            // The cover passes wider size limits than the avatar call, which uses the defaults.
-            val coverBytes = PhotoCruncher.jpegBytesOrNull(vm.context, cover.value, PhotoCruncher.MAX_PX, PhotoCruncher.WIDE_MAX_PX)
-            val coverUrl = coverBytes?.let { db.uploadAsset("covers", "${vm.userId}/cover.jpg", it) }
-            val fields = Json().obj("name" to name.value.trim(), "bio" to bio.value.trim(), "location" to location.value.trim())
-            // A picked cover whose upload gave no URL is saved as an empty cover_url.
-            if (cover.value != null) fields.put("cover_url", coverUrl ?: "")
-            if (photo.value != null) fields.put("avatar_url", avatarUrl)
-            db.updateProfile(vm.userId, fields)
-            // Reloaded before leaving, so vm.user shows the saved fields.
-            vm.loadProfile()
-            vm.screen = if (vm.viewActive == ActiveView.Business) Screen.Business else Screen.Profile
-            vm.showToast("Berubah.")
-        }) }
+        MainButton(if (vm.busy) "Menyimpan…" else "Simpan profil", enabled = !vm.busy && name.value.isNotBlank()) { saveProfileClick(vm, name, bio, location, photo, cover) }
     }
 }
 
@@ -313,32 +297,32 @@ fun ComposeStoryScreen(vm: AppModel) {
         Text("Bagikan momen yang bikin kamu suka Pringsewu.", color = Muted)
 
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(photoList(photosState)) { uri ->
-                Box(Modifier.size(118.dp).clip(RoundedCornerShape(16.dp)).background(Brush.linearGradient(listOf(sage, peopleRed, sun))), contentAlignment = Alignment.TopEnd) {
+            items(getStoryPhotos(photosState)) { uri ->
+                Box(Modifier.size(118.dp).clip(RoundedCornerShape(16.dp)).background(Brush.linearGradient(listOf(Green, Mint, Mist))), contentAlignment = Alignment.TopEnd) {
                     AsyncImage(model = uri, contentDescription = "Foto cerita", contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
                     // List minus removes only the first matching Uri, so if the same photo was
                     // picked twice, one copy stays.
-                    IconButton(onClick = { setPhotos(photosState, photoList(photosState) - uri) }) { Icon(Symbols.Close, "Hapus foto", tint = Color.White) }
+                    IconButton(onClick = { setStoryPhotos(photosState, getStoryPhotos(photosState) - uri) }) { Icon(Icons.Outlined.Close, "Hapus foto", tint = Color.White) }
                 }
             }
         }
         // Picking is turned off while the model is busy, so the photo list cannot change during a
         // send.
         OutlinedButton(onClick = { pickMultiStory() }, enabled = !vm.busy) {
-            Icon(Symbols.AddPhotoAlternate, null, tint = sage)
+            Icon(Icons.Outlined.AddPhotoAlternate, null, tint = Green)
             Spacer(Modifier.width(12.dp))
             Text("Tambah foto (maks. 5)")
         }
         // Any edit that would go past 500 characters is dropped whole, so an oversized paste
         // leaves the text unchanged instead of cutting it short.
-        Field(readBody(bodyState), { if (it.length <= 500) writeBody(bodyState, it) }, "Tulis ceritamu", singleLine = false)
-        Text("${readBody(bodyState).length}/500", color = Muted, style = MaterialTheme.typography.labelSmall)
-        Field(readTags(tagsState), { writeTags(tagsState, it) }, "Hashtag, misalnya #ngopi #pringsewu")
+        Field(getStoryBody(bodyState), { if (it.length <= 500) setStoryBody(bodyState, it) }, "Tulis ceritamu", singleLine = false)
+        Text("${getStoryBody(bodyState).length}/500", color = Muted, style = MaterialTheme.typography.labelSmall)
+        Field(getStoryTags(tagsState), { setStoryTags(tagsState, it) }, "Hashtag, misalnya #ngopi #pringsewu")
         // Tags are optional. Publishing needs a non-blank body, at least one photo and no work in
         // progress.
-        val canPublish = !vm.busy && readBody(bodyState).isNotBlank() && photoList(photosState).isNotEmpty()
+        val canPublish = !vm.busy && getStoryBody(bodyState).isNotBlank() && getStoryPhotos(photosState).isNotEmpty()
         MainButton(if (vm.busy) "Memproses & mengirim…" else "Bagikan cerita", enabled = canPublish) {
-            publishStory(vm, itemKey, bodyState, tagsState, photosState)
+            postStoryFromState(vm, itemKey, bodyState, tagsState, photosState)
         }
     }
 }

@@ -48,30 +48,29 @@ fun SapaScreen(vm: AppModel) {
     // pinned at the bottom.
     Column(Modifier.fillMaxSize().imePadding()) {
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            item { SapaAvatar(92.dp) }
+            item { Image(ImageBitmap.imageResource(R.drawable.sapa_pixel), contentDescription = null, contentScale = ContentScale.Fit, filterQuality = FilterQuality.None, modifier = Modifier.size(92.dp)) }
             // Starter prompts appear only while the chat is empty. Tapping one calls ask directly,
             // without the length check the send button applies.
             if (vm.chat.isEmpty()) {
                 items(listOf("Spill tempat ngopi dong", "Cari kuliner di Pringsewu", "Ada tempat buat healing?")) { p ->
-                    Text(p, modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(c.card).clickable { vm.ask(p) }.padding(14.dp), fontSize = 12.sp, lineHeight = 17.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                    Text(p, modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Mist).clickable { vm.ask(p) }.padding(14.dp), fontSize = 12.sp, lineHeight = 17.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                 }
             }
             // FilterQuality.None keeps the pixel image sharp when scaled to 38dp.
             items(vm.chat) { msg ->
-                if (msg.fromUser) Text(msg.text, color = Color.White, fontSize = 12.sp, lineHeight = 17.sp, modifier = Modifier.fillMaxWidth().wrapContentWidth(Alignment.End).widthIn(max = 300.dp).clip(RoundedCornerShape(16.dp)).background(c.accent).padding(14.dp))
-                else Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { RichText(msg.text, fontSize = 12, lineHeight = 17.sp, color = c.ink); Image(ImageBitmap.imageResource(R.drawable.sapa_pixel), contentDescription = null, contentScale = ContentScale.Fit, filterQuality = FilterQuality.None, modifier = Modifier.size(38.dp)) }
+                if (msg.first) Text(msg.second, color = Color.White, fontSize = 12.sp, lineHeight = 17.sp, modifier = Modifier.fillMaxWidth().wrapContentWidth(Alignment.End).widthIn(max = 300.dp).clip(RoundedCornerShape(16.dp)).background(Green).padding(14.dp))
+                else Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { Text(msg.second, fontSize = 12.sp, lineHeight = 17.sp, color = Ink); Image(ImageBitmap.imageResource(R.drawable.sapa_pixel), contentDescription = null, contentScale = ContentScale.Fit, filterQuality = FilterQuality.None, modifier = Modifier.size(38.dp)) }
             }
-            // Null entries in suggestions are skipped. The path id comes from activePathId first,
-            // then the suggestion's own pathId, then c.forest.
-            items(vm.suggestions) { if (it != null) PlainDestinationCard(it) { vm.openDetail(it, vm.activePathId ?: it.pathId ?: c.forest) } }
-            if (vm.busy) item { CircularProgressIndicator(color = c.accent) }
+            // Each suggestion opens its place.
+            items(vm.suggestions) { PlaceCard(it) { vm.open("place", text(it, "slug"), text(it, "name")) } }
+            if (vm.busy) item { CircularProgressIndicator(color = Green) }
         }
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Field(text, { text = it }, "Tanya SAPA\u2026", Modifier.weight(1f))
             // The text is copied into q before the field is cleared, so ask gets what was typed.
             // Sending needs at least 2 characters after trimming, so "a" or blanks stay disabled,
             // but q itself is passed untrimmed.
-            FilledIconButton(onClick = { val q = text; text = ""; vm.ask(q) }, enabled = !vm.busy && text.trim().length >= 2) { Pixel("S", filled = true) }
+            FilledIconButton(onClick = { val q = text; text = ""; vm.ask(q) }, enabled = !vm.busy && text.trim().length >= 2) { Text("S", fontWeight = FontWeight.Bold) }
         }
     }
 }

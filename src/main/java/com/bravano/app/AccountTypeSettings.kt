@@ -72,7 +72,7 @@ fun AccountTypeSettings(vm: AppModel) {
             // Follows the saved role, not the pending choice, so picking Owner does not reveal
             // this link before saving.
             if (current == "owner") {
-                TextButton(onClick = { vm.open("owner", label = "Tempat milikku") }, enabled = !vm.busy) { Text("Kelola tempat dan produkmu") }
+                TextButton(onClick = { vm.open("owner", title = "Tempat milikku") }, enabled = !vm.busy) { Text("Kelola tempat dan produkmu") }
             }
         }
     }

@@ -92,13 +92,13 @@ fun HomeScreen(vm: AppModel) {
         contentPadding = PaddingValues(22.dp),
         verticalArrangement = Arrangement.spacedBy(23.dp)
     ) {
-        item { HomeSearchHero(obj(vm.presentation, "home_hero"), { LocationWeather(vm) }) { vm.open("places", titleHint = "Cari di sekitar") } }
-        item { Section("Kategori", actionLabel = "Lihat semua kategori") { vm.open("categories", titleHint = "Semua kategori") } }
+        item { HomeSearchHero(obj(vm.presentation, "home_hero"), { LocationWeather(vm) }) { vm.open("places", title = "Cari di sekitar") } }
+        item { Section("Kategori", action = "Lihat semua kategori") { vm.open("categories", title = "Semua kategori") } }
         item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                 // Backgrounds alternate by index parity: even items are mint, odd items are mist.
                 itemsIndexed(vm.categories) { index, c ->
-                    Tap(Modifier.clip(RoundedCornerShape(18.dp)).background(if (index % 2 == 0) Mint else Mist), { vm.open("places", c, text(c, "name")) }) {
+                    Tap(Modifier.clip(RoundedCornerShape(18.dp)).background(if (index % 2 == 0) Mint else Mist), { vm.open("places", text(c, "id"), text(c, "name")) }) {
                         Text(text(c, "name"), Modifier.padding(horizontal = 14.dp, vertical = 10.dp), style = MaterialTheme.typography.labelLarge)
                     }
                 }
@@ -107,10 +107,10 @@ fun HomeScreen(vm: AppModel) {
         // The carousel item is added only when there are banners, so an empty list leaves no gap
         // in the spacing.
         if (list(vm.home, "banners").isNotEmpty()) item { BannerCarousel(list(vm.home, "banners")) }
-        item { Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(Mint), { vm.open("sapa", titleHint = "SAPA Sekitar") }) { Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(11.dp)) { Icon(Icons.Outlined.Forum, null, tint = Green); Column { Text("SAPA Sekitar adalah ruang ngobrol komunitas.", fontWeight = FontWeight.Bold); Text("Ajukan pertanyaan dan bantu warga menjawab.", color = Muted, style = MaterialTheme.typography.bodySmall) } } } }
+        item { Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(Mint), { vm.open("sapa", title = "SAPA Sekitar") }) { Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(11.dp)) { Icon(Icons.Outlined.Forum, null, tint = Green); Column { Text("SAPA Sekitar adalah ruang ngobrol komunitas.", fontWeight = FontWeight.Bold); Text("Ajukan pertanyaan dan bantu warga menjawab.", color = Muted, style = MaterialTheme.typography.bodySmall) } } } }
         // The "see all" target follows the chip choice: tab 1 while news is picked, tab 2 while
         // stories is picked.
-        item { Section("Lagi ramai di sekitar", actionLabel = "Lihat semua") { vm.selectTab(if (mode == 0) 1 else 2) } }
+        item { Section("Lagi ramai di sekitar", action = "Lihat semua") { vm.selectTab(if (mode == 0) 1 else 2) } }
         item {
             // 0 shows news, 1 shows stories
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -127,14 +127,14 @@ fun HomeScreen(vm: AppModel) {
                 else LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // News opens with its title as the hint, stories with their body text,
                     // matching the text each card shows.
-                    items(news) { n -> CompactNews(n, which == 1, vm.api) { vm.open(if (which == 0) "news-detail" else "story", n, text(n, if (which == 0) "title" else "body")) } }
+                    items(news) { n -> CompactNews(n, which == 1, vm.api) { vm.open(if (which == 0) "news" else "story", text(n, if (which == 0) "slug" else "id"), text(n, if (which == 0) "title" else "body")) } }
                 }
             }
         }
-        item { Section("Kepoin tempat lokal", "Dari kebutuhan harian sampai tempat singgah.", "Semua") { vm.open("places", titleHint = "Jelajah tempat") } }
+        item { Section("Kepoin tempat lokal", "Dari kebutuhan harian sampai tempat singgah.", "Semua") { vm.open("places", title = "Jelajah tempat") } }
         val places = list(vm.home, "places")
         items(places) { p ->
-            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)), { vm.open("place", p, text(p, "name")) }) {
+            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)), { vm.open("place", text(p, "slug"), text(p, "name")) }) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Photo(text(p, "cover_url"), Modifier.size(96.dp), api = vm.api)
                     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -156,7 +156,7 @@ fun HomeScreen(vm: AppModel) {
 fun BannerCard(b: JSONObject) {
     val context = LocalContext.current
     // A tap opens the banner's link using the composition's context.
-    Tap(Modifier.fillMaxWidth().height(142.dp).clip(RoundedCornerShape(22.dp)), { openLink(context, text(b, "link")) }) { Photo(text(b, "image_url"), Modifier.fillMaxSize(), contentDescription = text(b, "title")) }
+    Tap(Modifier.fillMaxWidth().height(142.dp).clip(RoundedCornerShape(22.dp)), { openLink(context, text(b, "link")) }) { Photo(text(b, "image_url"), Modifier.fillMaxSize(), description = text(b, "title")) }
 }
 
 @Composable
@@ -171,7 +171,7 @@ fun CompactNews(n: JSONObject, story: Boolean, api: Api, onClick: () -> Unit) {
             Photo(
                 if (story) strings(n, "photos").firstOrNull() else text(n, "cover_url"),
                 Modifier.width(100.dp).fillMaxHeight(),
-                fallbackIcon = if (story) Icons.Outlined.AutoStories else Icons.Outlined.Newspaper,
+                icon = if (story) Icons.Outlined.AutoStories else Icons.Outlined.Newspaper,
                 api = api
             )
             Column(
@@ -202,7 +202,7 @@ fun ExploreScreen(vm: AppModel) {
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         item { ExploreBanner(obj(vm.presentation, "explore")) }
-        items(vm.items) { n -> NewsRow(n) { vm.open("news-detail", n, text(n, "title")) } }
+        items(vm.items) { n -> NewsRow(n) { vm.open("news", text(n, "slug"), text(n, "title")) } }
         // The empty message is shown only when no load is running and no error is shown.
         if (vm.items.isEmpty() && !vm.loading && vm.error == null) item { Text("Belum ada kabar untuk dijelajahi.", color = Muted, style = MaterialTheme.typography.bodyMedium) }
         item {
@@ -221,13 +221,13 @@ fun NewsRow(n: JSONObject, onClick: () -> Unit) {
         onClick
     ) {
         Row(
-            Modifier.height(145 * max(1f, LocalDensity.current.fontScale).dp),
+            Modifier.height((145 * max(1f, LocalDensity.current.fontScale)).dp),
             verticalAlignment = Alignment.Top
         ) {
             Photo(
                 text(n, "cover_url"),
                 Modifier.width(110.dp).fillMaxHeight().heightIn(min = 122.dp),
-                fallbackIcon = Icons.Outlined.Newspaper
+                icon = Icons.Outlined.Newspaper
             )
             Column(
                 Modifier.padding(14.dp),
@@ -272,9 +272,10 @@ fun PlaceListScreen(vm: AppModel) {
             }
         }
         // The add button appears only for the "owner" listing.
-        if (vm.screen.kind == "owner") item { MainButton("+ Tambah tempat") { vm.open("new-place", titleHint = "Kenalkan tempatmu") } }
+        if (vm.screen.kind == "owner") item { MainButton("+ Tambah tempat") { vm.open("new-place", title = "Kenalkan tempatmu") } }
         items(vm.items) { p ->
-            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)), { vm.open("place", p, text(p, "name")) }) {
+            // The owner's own list is where the owner picks a place to edit.
+            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)), { vm.open(if (vm.screen.kind == "owner") "edit-place" else "place", text(p, "slug"), text(p, "name")) }) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Photo(text(p, "cover_url"), Modifier.size(96.dp), api = vm.api)
                     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -312,11 +313,11 @@ fun StoryFeed(vm: AppModel) {
             )
         }
         // Compose opens only when needLogin() returns false.
-        item { MainButton("+ Bagikan ceritamu") { if (!vm.needLogin()) vm.open("compose", titleHint = "Buat cerita") } }
+        item { MainButton("+ Bagikan ceritamu") { if (!vm.needLogin()) vm.open("compose", title = "Buat cerita") } }
         items(vm.items) { s ->
-            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).border(1.dp, Line, RoundedCornerShape(22.dp)), { vm.open("story", s, text(obj(s, "author"), "name")) }) {
+            Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).border(1.dp, Line, RoundedCornerShape(22.dp)), { vm.open("story", text(s, "id"), text(obj(s, "author"), "name")) }) {
                 Column {
-                    Photo(strings(s, "photos").firstOrNull(), Modifier.fillMaxWidth().height(220.dp), fallbackIcon = Icons.Outlined.AutoStories, api = vm.api)
+                    Photo(strings(s, "photos").firstOrNull(), Modifier.fillMaxWidth().height(220.dp), icon = Icons.Outlined.AutoStories, api = vm.api)
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(text(obj(s, "author"), "name"), color = Green, style = MaterialTheme.typography.labelSmall)
                         Text(text(s, "body"), style = MaterialTheme.typography.bodyLarge, maxLines = 6, overflow = TextOverflow.Ellipsis)

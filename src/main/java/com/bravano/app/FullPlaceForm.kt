@@ -21,9 +21,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -132,7 +134,7 @@ fun FullPlaceForm(vm: AppModel, place: JSONObject = JSONObject(), editing: Boole
         // A newly picked photo takes precedence over the stored photo_url; clearing the pick shows
         // the stored one again.
         val currentPhoto = photo.ifBlank{original.text("photo_url")}
-        if (currentPhoto.isNotBlank()) Photo(currentPhoto,Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(18.dp)), crop = true)
+        if (currentPhoto.isNotBlank()) Photo(currentPhoto,Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(18.dp)))
         OutlinedButton(main, enabled = !vm.busy) { Text("Pilih foto utama") }
         if (photo.isNotBlank()) TextButton({photo=""}) { Text("Hapus foto yang dipilih") }
         // Stored gallery images are shown read-only; only the pending picks below can be removed.
@@ -162,7 +164,7 @@ fun FullPlaceForm(vm: AppModel, place: JSONObject = JSONObject(), editing: Boole
         }
     }
     if (showMap) {
-        PlaceLocationPicker(latitude, longitude, onDismiss = { showMap = false }) { selectedLatitude, selectedLongitude ->
+        PlaceLocationPicker(latitude, longitude, onClose = { showMap = false }) { selectedLatitude, selectedLongitude ->
             latitude = selectedLatitude
             longitude = selectedLongitude
             showMap = false

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Crop rectangle is kept in coordinates normalized to the image bounds (0..1)
-private suspend fun PointerInputScope.handleCropPointer(
+internal suspend fun PointerInputScope.handleCropPointer(
     bounds: MutableState<Rect>,
     crop: MutableState<Rect>,
     mode: MutableState<String>,

@@ -30,6 +30,8 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.VolunteerActivism
 import androidx.compose.material.icons.outlined.AutoStories
 import androidx.compose.material.icons.outlined.Explore
 import androidx.compose.material.icons.outlined.Home
@@ -101,13 +103,13 @@ fun SekitarApp(vm: AppModel = viewModel()) {
     Scaffold(topBar = {
         Column {
             Row(Modifier.fillMaxWidth().background(Color.White).statusBarsPadding().padding(horizontal = 20.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (!root) IconButton(onClick = vm::back) { Icon(LucideArrowLeft, "Kembali", modifier = Modifier.size(28.dp)) } else Image(painterResource(R.drawable.brand_logo), "Logo Sekitar Pringsewu", modifier = Modifier.size(34.dp))
+                if (!root) IconButton(onClick = vm::back) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Kembali", modifier = Modifier.size(28.dp)) } else Image(painterResource(R.drawable.brand_logo), "Logo Sekitar Pringsewu", modifier = Modifier.size(34.dp))
                 Column(Modifier.weight(1f).padding(start = 9.dp)) {
                     // A screen with a blank title falls back to a fixed label for its kind.
                     Text(if (root) "Sekitar Pringsewu" else vm.screen.title.ifBlank { when (vm.screen.kind) { "place" -> "Detail tempat"; "story" -> "Cerita warga"; "news" -> "Kabar Sekitar"; "login" -> "Selamat datang"; else -> "Jelajah sekitar" } }, style = MaterialTheme.typography.titleMedium)
                     if (root) Text("DEKAT. KENAL. JADI CERITA.", color = Muted, style = MaterialTheme.typography.labelSmall)
                 }
-                if (root) IconButton({ donate = true }, modifier = Modifier.clip(CircleShape).background(Mist)) { Icon(LucideHandHeart, "Dukung pembangunan") }
+                if (root) IconButton({ donate = true }, modifier = Modifier.clip(CircleShape).background(Mist)) { Icon(Icons.Outlined.VolunteerActivism, "Dukung pembangunan") }
             }
         }
     }, bottomBar = { if (root) BottomNavigation(vm.tab, vm::selectTab) }, snackbarHost = { SnackbarHost(snackbar) }, containerColor = Color.White) { padding ->

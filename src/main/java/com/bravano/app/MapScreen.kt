@@ -8,11 +8,16 @@ import android.location.LocationManager
 import android.os.CancellationSignal
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,6 +27,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -36,21 +42,32 @@ fun MapScreen(vm: AppModel) {
     DisposableEffect(Unit) { onDispose { cancellation.value?.cancel() } }
     // Either permission is enough, because coarse location alone still gives a usable position.
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.any { it }) locate(context, vm, cancellation) else vm.setNotice("Tidak apa-apa. Kamu tetap bisa menjelajahi peta.")
+        if (granted.values.any { it }) locate(context, vm, cancellation) else { vm.notice = "Tidak apa-apa. Kamu tetap bisa menjelajahi peta." }
     }
     LazyColumn(contentPadding = PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-        item { SectionHead("Peta", "Jelajahi Pringsewu") }
-        item { NativePlaceMap(vm.items, onPlaceClick = remember(vm) { { slug: String -> vm.open("place", slug) } }) }
+        item { Section("Peta", "Jelajahi Pringsewu") }
+        item { NativePlaceMap(vm.items, onPlace = remember(vm) { { slug: String -> vm.open("place", slug) } }) }
         item { OutlinedButton(onClick = remember(context, vm, permission) { {
             val has = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
             if (has) locate(context, vm, cancellation) else permission.launch(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION))
         } }, Modifier.fillMaxWidth()) { Text("Cari yang dekat denganku") } }
         item { TextButton(onClick = remember(context) { { openLink(context, "https://www.openstreetmap.org/#map=13/-5.358/104.974") } }) { Text("Buka peta penuh di OpenStreetMap") } }
         items(vm.items) { item ->
-            ListRow(item.text("title"), "${item.text("category")} • ${item.text("district").takeIf { !it.isNullOrBlank() } ?: "Pringsewu"} • ${item.text("distance").takeIf { !it.isNullOrBlank() } ?: "Pilihan lokal"}", onClick = { vm.open("place", item.text("slug")) })
+            ListRow(item.text("name"), "${item.obj("category").text("name")} • ${item.text("district").takeIf { !it.isNullOrBlank() } ?: "Pringsewu"} • ${item.text("distance_km").takeIf { !it.isNullOrBlank() }?.let { "$it km" } ?: "Pilihan lokal"}", onClick = { vm.open("place", item.text("slug")) })
         }
         // The button shows only when idle, so a second page is not requested while one is loading.
-        item { LoadingOrError(vm); if (vm.hasMore && !vm.loading) MainButton("Muat tempat berikutnya", click = remember(vm) { { vm.refresh(true) } }) }
+        item { LoadingOrError(vm); if (vm.hasMore && !vm.loading) MainButton("Muat tempat berikutnya", onClick = remember(vm) { { vm.refresh(true) } }) }
+    }
+}
+
+// One plain row per place: title, then the category, district and distance line.
+@Composable
+private fun ListRow(title: String, subtitle: String, onClick: () -> Unit) {
+    Tap(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, Line, RoundedCornerShape(20.dp)), onClick) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            Text(subtitle, color = Muted, style = MaterialTheme.typography.bodySmall)
+        }
     }
 }
 
@@ -72,8 +89,8 @@ private fun locate(context: android.content.Context, vm: AppModel, cancellation:
         // The callback runs on the main thread, and the location is null when no fix could be
         // obtained.
         LocationManagerCompat.getCurrentLocation(manager, provider, signal, ContextCompat.getMainExecutor(context)) { location ->
-            if (location != null) vm.nearby(location.latitude, location.longitude) else vm.setNotice("Lokasi belum terbaca. Peta Pringsewu tetap bisa dijelajahi.")
+            if (location != null) vm.nearby(location.latitude, location.longitude) else { vm.notice = "Lokasi belum terbaca. Peta Pringsewu tetap bisa dijelajahi." }
         }
-    } catch (_: SecurityException) { vm.setNotice("Izin lokasi belum diberikan.") }
-    catch (_: Exception) { vm.setNotice("Aktifkan lokasi perangkat lalu coba lagi.") }
+    } catch (_: SecurityException) { vm.notice = "Izin lokasi belum diberikan." }
+    catch (_: Exception) { vm.notice = "Aktifkan lokasi perangkat lalu coba lagi." }
 }

@@ -105,7 +105,7 @@ fun AllCategories(vm: AppModel) {
         // Categories are laid out four per row, and short rows are padded with equal-weight
         // spacers so cells keep the same width. With 10 categories the rows hold 4, 4 and 2, and
         // the last row gets 2 spacers.
-        items(vm.categories.chunked(4)) { row -> Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) { row.forEach { c -> Category(vm, c, Modifier.weight(1f)); }; repeat(4-row.size){Spacer(Modifier.weight(1f))} } }
+        items(vm.categories.chunked(4)) { row -> Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) { row.forEach { c -> Box(Modifier.weight(1f)) { CategoryTile(c, vm.categories.indexOf(c)) { vm.open("places", text(c, "id"), text(c, "name")) } } }; repeat(4-row.size){Spacer(Modifier.weight(1f))} } }
         // The loading or error indicator is appended as the final list item, after the grid.
         item { LoadingOrError(vm) }
     }

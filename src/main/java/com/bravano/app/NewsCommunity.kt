@@ -136,24 +136,24 @@ private fun NewsDiscussion(vm: AppModel, close: () -> Unit) {
                                     ); Text(
                                         shortDate(comment.text("created_at")),
                                         style = MaterialTheme.typography.labelSmall,
-                                        color = Slate500
+                                        color = Muted
                                     )
                                 }
                                 if (comment.optBoolean("can_delete")) IconButton(
                                     { deleteId = comment.optInt("id") },
                                     Modifier.size(36.dp)
                                 ) {
-                                    Icon(Icons.Outlined.DeleteOutline, null, tint = RoseFg)
+                                    Icon(Icons.Outlined.DeleteOutline, null, tint = MaterialTheme.colorScheme.error)
                                 }
                             }
-                            Text(comment.text("body"), color = Slate700)
+                            Text(comment.text("body"), color = Ink)
                         }
                     }
                     // The empty message is held back while loading, so it does not flash before
                     // the first page arrives.
                     if (vm.comments.isEmpty() && !vm.loading) item {
-                        Empty(
-                            "Belum ada komentar pada kabar ini."
+                        EmptyState(
+                            "Belum ada komentar pada kabar ini.", ""
                         )
                     }
                     if (vm.hasMore) item {
@@ -232,15 +232,14 @@ fun SavedNewsScreen(vm: AppModel) {
             ); LoadingOrError(vm)
         }
         items(vm.items) { news ->
-            NewsCard(
-                news,
-                vm
-            ) { vm.open("news", it) }
+            NewsRow(
+                news
+            ) { vm.open("news", text(news, "slug"), text(news, "title")) }
         }
         // As with comments, the empty message waits until loading has finished.
         if (vm.items.isEmpty() && !vm.loading) item {
-            Empty(
-                "Anda belum menyimpan pengumuman maupun kegiatan."
+            EmptyState(
+                "Anda belum menyimpan pengumuman maupun kegiatan.", ""
             )
         }
         if (vm.hasMore) item {

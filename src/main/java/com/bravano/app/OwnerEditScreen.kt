@@ -68,8 +68,8 @@ fun OwnerEditScreen(vm: AppModel) {
         // products
         item {
             Section(
-                "Etalase", trailing = "+ Produk",
-                onTrail = { editing = JSONObject() },
+                "Etalase", action = "+ Produk",
+                onAction = { editing = JSONObject() },
             )
         }
         val products = place.list("products")

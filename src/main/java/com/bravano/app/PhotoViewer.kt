@@ -22,6 +22,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.ArrowForward
+import androidx.compose.material.icons.outlined.BrokenImage
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.ZoomIn
+import androidx.compose.material.icons.outlined.ZoomOut
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -305,5 +315,36 @@ internal fun PhotoViewerDialog(
         )
       }
     }
+  }
+}
+
+// The viewer's small parts: icons on the dark stage and the image's loading and error slots.
+@Composable
+private fun closeIcon() = Icon(Icons.Outlined.Close, "Tutup", tint = Color.White)
+
+@Composable
+private fun previousIcon() = Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Foto sebelumnya", tint = Color.White)
+
+@Composable
+private fun nextIcon() = Icon(Icons.AutoMirrored.Outlined.ArrowForward, "Foto berikutnya", tint = Color.White)
+
+@Composable
+private fun zoomOutIcon() = Icon(Icons.Outlined.ZoomOut, "Perkecil", tint = Color.White)
+
+@Composable
+private fun zoomInIcon() = Icon(Icons.Outlined.ZoomIn, "Perbesar", tint = Color.White)
+
+@Composable
+private fun loadingContent() {
+  Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+    CircularProgressIndicator(color = Color.White)
+  }
+}
+
+@Composable
+private fun errorContent() {
+  Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+    Icon(Icons.Outlined.BrokenImage, null, Modifier.size(40.dp), tint = Color(0xFFB8CEC1))
+    Text("Foto belum bisa dimuat", color = Color(0xFFB8CEC1), style = MaterialTheme.typography.bodyMedium)
   }
 }

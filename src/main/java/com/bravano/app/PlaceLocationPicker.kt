@@ -61,7 +61,7 @@ import kotlinx.coroutines.withTimeout
         Surface(Modifier.fillMaxWidth().padding(12.dp).heightIn(max = 720.dp), shape = RoundedCornerShape(24.dp)) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("Tentukan titik tempat", style = MaterialTheme.typography.titleLarge)
-                NativePlaceMap(places = emptyList(), initialCenter = center.value, onSelected = {}, onLocationSelected = { lat, lng -> selected.value = lat to lng })
+                NativePlaceMap(places = emptyList(), pickerCenter = center.value, onPlace = {}, onPick = { lat, lng -> selected.value = lat to lng })
                 Text(status.value, color = Muted, style = MaterialTheme.typography.bodySmall)
                 // Coarse permission is enough to try. Otherwise both are requested, so the user
                 // may grant only approximate location.

@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
 
-private fun saveCroppedPhoto(image: Bitmap, context: Context, crop: MutableState<Rect>): File {
+internal fun saveCroppedPhoto(image: Bitmap, context: Context, crop: MutableState<Rect>): File {
     val pixels = cropPixels(crop.value, image.width, image.height)
     val cropped =
         Bitmap.createBitmap(

@@ -12,13 +12,13 @@ import kotlinx.coroutines.withContext
 internal suspend fun savePhotoCrop(
     image: Bitmap,
     context: Context,
-    crop: MutableState<Rect?>,
+    crop: MutableState<Rect>,
     error: MutableState<String?>,
     saving: MutableState<Boolean>,
     onDone: (Uri) -> Unit,
 ) {
     try {
-        val file = withContext(Dispatchers.IO) { cropToFile(image, context, crop) }
+        val file = withContext(Dispatchers.IO) { saveCroppedPhoto(image, context, crop) }
         onDone(Uri.fromFile(file))
     } catch (e: Exception) {
         // Cancellation must propagate so the coroutine actually stops; otherwise it would be

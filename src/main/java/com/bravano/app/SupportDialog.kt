@@ -59,7 +59,7 @@ fun SupportDialog(
             Surface(
                 modifier = Modifier.size(42.dp),
                 shape = RoundedCornerShape(14.dp),
-                color = red,
+                color = MaterialTheme.colorScheme.error,
             ) {
                 Box(contentAlignment = Alignment.Center) {
                     // Decorative only; the title already states the dialog's purpose.
@@ -98,7 +98,7 @@ fun SupportDialog(
                     Photo(
                         text(obj(vm.home, "donation"), "qris_url"),
                         Modifier.fillMaxWidth().aspectRatio(1f),
-                        contentDescription = "QRIS donasi",
+                        description = "QRIS donasi",
                         allowZoom = true,
                     )
                 } else {
