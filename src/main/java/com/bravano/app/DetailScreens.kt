@@ -21,7 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Bookmark
 import androidx.compose.material.icons.outlined.BookmarkBorder
 import androidx.compose.material.icons.outlined.Call
-import androidx.compose.material.icons.outlined.Chat
+import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.Favorite
 import androidx.compose.material.icons.outlined.FavoriteBorder
@@ -83,7 +83,7 @@ fun PlaceScreen(vm: AppModel) {
         item {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 TextButton({ vm.favorite(d.text("slug")) }, enabled = !vm.busy) { Icon(Icons.Outlined.FavoriteBorder, null, Modifier.size(20.dp)); Text(" Favorit") }
-                if (d.text("whatsapp").isNotBlank()) TextButton({ openLink(context, "https://wa.me/" + d.text("whatsapp").filter(Char::isDigit)) }) { Icon(Icons.Outlined.Chat, null, Modifier.size(20.dp)); Text(" WhatsApp") }
+                if (d.text("whatsapp").isNotBlank()) TextButton({ openLink(context, "https://wa.me/" + d.text("whatsapp").filter(Char::isDigit)) }) { Icon(Icons.AutoMirrored.Outlined.Chat, null, Modifier.size(20.dp)); Text(" WhatsApp") }
                 if (d.text("phone").isNotBlank()) TextButton({ openLink(context, "tel:" + d.text("phone")) }) { Icon(Icons.Outlined.Call, null, Modifier.size(20.dp)); Text(" Telepon") }
                 d.list("business_links").forEach { link -> TextButton({ openLink(context, link.text("url")) }) { Text(link.text("label").ifBlank { link.text("url") }) } }
                 TextButton({ reporting = true }) { Icon(Icons.Outlined.Flag, null, Modifier.size(20.dp)); Text(" Laporkan") }

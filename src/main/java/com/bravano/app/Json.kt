@@ -21,12 +21,16 @@ fun strings(o: JSONObject, name: String): List<String> = o.optJSONArray(name).it
 
 private fun <T> JSONArray?.items(read: JSONArray.(Int) -> T): List<T> = if (this == null) emptyList() else (0 until length()).map { read(it) }
 
+@JvmName("textOf")
 fun JSONObject.text(name: String) = text(this, name)
 
+@JvmName("objOf")
 fun JSONObject.obj(name: String) = obj(this, name)
 
+@JvmName("listOf")
 fun JSONObject.list(name: String) = list(this, name)
 
+@JvmName("stringsOf")
 fun JSONObject.strings(name: String) = strings(this, name)
 
 fun JSONObject.objectOrNull(name: String): JSONObject? = optJSONObject(name)

@@ -1,0 +1,42 @@
+package com.bravano.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's start on this machine (README): the stub server, the real MainActivity pointed at it,
+ * the launch flow to the home tab, and a picture of the screen in target/home.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @get:Rule(order = 0) val server = StubServer()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Lewati")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Lewati").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Kepoin tempat lokal")).fetchSemanticsNodes().isNotEmpty() }
+        // The opening promotion shows once over the home tab; the picture is of the tab itself.
+        compose.waitForIdle()
+        if (compose.onAllNodes(hasContentDescription("Tutup promosi")).fetchSemanticsNodes().isNotEmpty()) compose.onNode(hasContentDescription("Tutup promosi")).performClick()
+        compose.waitForIdle()
+        File("target").mkdirs()
+        File("target/home.png").outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Home tab written to target/home.png")
+    }
+}
