@@ -30,7 +30,7 @@ class AppStart {
     fun start() {
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Lewati")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Lewati").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Kepoin tempat lokal")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Kuliner")).fetchSemanticsNodes().isNotEmpty() }
         // The opening promotion shows once over the home tab; the picture is of the tab itself.
         compose.waitForIdle()
         if (compose.onAllNodes(hasContentDescription("Tutup promosi")).fetchSemanticsNodes().isNotEmpty()) compose.onNode(hasContentDescription("Tutup promosi")).performClick()

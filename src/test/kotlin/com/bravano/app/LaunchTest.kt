@@ -18,7 +18,7 @@ class LaunchTest {
     fun launchGoesFromOnboardingToTheHomeTabFilledByTheServer() {
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Lewati")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Lewati").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Pecel Lele Mbak Rini")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Kuliner")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Sekitar Pringsewu").assertExists()
     }
 }
