@@ -3,12 +3,8 @@ package com.bravano.app
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -28,12 +24,7 @@ class AppStart {
 
     @Test
     fun start() {
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Lewati")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Lewati").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Kuliner")).fetchSemanticsNodes().isNotEmpty() }
-        // The opening promotion shows once over the home tab; the picture is of the tab itself.
-        compose.waitForIdle()
-        if (compose.onAllNodes(hasContentDescription("Tutup promosi")).fetchSemanticsNodes().isNotEmpty()) compose.onNode(hasContentDescription("Tutup promosi")).performClick()
+        compose.launchToHome()
         compose.waitForIdle()
         File("target").mkdirs()
         File("target/home.png").outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
