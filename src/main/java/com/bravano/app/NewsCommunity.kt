@@ -143,7 +143,7 @@ private fun NewsDiscussion(vm: AppModel, close: () -> Unit) {
                                     { deleteId = comment.optInt("id") },
                                     Modifier.size(36.dp)
                                 ) {
-                                    Icon(Icons.Outlined.DeleteOutline, null, tint = MaterialTheme.colorScheme.error)
+                                    Icon(Icons.Outlined.DeleteOutline, "Hapus komentar", tint = MaterialTheme.colorScheme.error)
                                 }
                             }
                             Text(comment.text("body"), color = Ink)

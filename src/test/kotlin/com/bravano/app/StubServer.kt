@@ -5,17 +5,18 @@ import org.junit.rules.ExternalResource
 
 /**
  * Runs the backend replacement (stubs/server.py) on this machine for one test, with a fresh store
- * from its seed, and points the app's base-URL setting at it.
+ * from its seed (stubs/seed.json, or [seed] when given), and points the app's base-URL setting at it.
  */
-class StubServer : ExternalResource() {
+class StubServer(private val seed: File? = null) : ExternalResource() {
     private lateinit var process: Process
     lateinit var root: String
         private set
 
     override fun before() {
         KeyStoreStandIn.install()
-        process = ProcessBuilder("python3", File("stubs/server.py").absolutePath, "--port", "0")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        val seedArgs = seed?.let { listOf("--seed", it.absolutePath) }.orEmpty()
+        process = ProcessBuilder(listOf("python3", File("stubs/server.py").absolutePath, "--port", "0") + seedArgs)
+            .redirectError(ProcessBuilder.Redirect.appendTo(File("target/stub-server.log"))).start()
         val line = process.inputStream.bufferedReader().readLine() ?: error("The stub server did not start.")
         root = line.substringAfter("listening on ").trim()
         System.setProperty("bravano.api.base", "${root}api/v1/")
