@@ -1,5 +1,6 @@
 package com.bravano.app
 
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.rules.ExternalResource
 
@@ -14,6 +15,9 @@ class StubServer(private val seed: File? = null) : ExternalResource() {
 
     override fun before() {
         KeyStoreStandIn.install()
+        // Lifecycle keeps the first test's Application in a static factory, which would give every
+        // later test's AppModel that old Application (its preferences, its token).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val seedArgs = seed?.let { listOf("--seed", it.absolutePath) }.orEmpty()
         process = ProcessBuilder(listOf("python3", File("stubs/server.py").absolutePath, "--port", "0") + seedArgs)
             .redirectError(ProcessBuilder.Redirect.appendTo(File("target/stub-server.log"))).start()
