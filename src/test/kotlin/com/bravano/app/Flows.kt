@@ -51,7 +51,7 @@ fun AppRule.signIn(email: String, password: String) {
     typeInto("Email", email)
     typeInto("Password", password)
     tap("Masuk")
-    waitForText("Selamat datang")
+    waitForText("Edit profil")
 }
 
 const val OWNER = "owner@sekitar.test"
