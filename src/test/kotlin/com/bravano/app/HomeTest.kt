@@ -1,0 +1,73 @@
+package com.bravano.app
+
+import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    @get:Rule(order = 0) val server = StubServer()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun homeFeedShowsHeroBannersNewsOrStoriesAndPlacesAndItsCategoryChipsOpenPlaces() {
+        compose.launchToHome()
+        compose.waitForText("Dekat sini,\nbanyak yang seru.")
+        compose.waitFor(hasContentDescription("Festival Kuliner Pringsewu"))
+        compose.onNode(hasContentDescription("Banner 2")).performClick()
+        compose.waitFor(hasContentDescription("Kenalkan usahamu di Sekitar"))
+        compose.onNode(hasContentDescription("Kenalkan usahamu di Sekitar")).performClick()
+        assertEquals("${server.root}tempat/keripik-pisang-bu-sari", compose.started().dataString)
+        compose.scrollDownTo("Lagi ramai di sekitar")
+        compose.waitForText("Festival Kuliner Pringsewu Kembali Digelar")
+        compose.onNode(hasText("Cerita") and !hasContentDescription("Cerita")).performClick()
+        compose.waitForText("Pagi cerah di Bukit Pangonan")
+        compose.scrollDownTo("Keripik Pisang Bu Sari")
+        compose.tap("Keripik Pisang Bu Sari")
+        compose.waitForText(" Favorit")
+        compose.goBack()
+        compose.waitForText("Cari tempat sekitar")
+        compose.scrollDownTo("Lihat semua kategori")
+        compose.onNode(hasText("Kuliner")).performClick()
+        compose.waitForText("Pecel Lele Mbak Rini")
+        compose.onNodeWithText("Kopi Senja Pringsewu").assertExists()
+        assertFalse(compose.showing("Bukit Pangonan"))
+    }
+
+    @Test
+    fun promotionLinkOpensThePlaceInTheAppAndTheClosedRevisionStaysClosed() {
+        compose.tap("Lewati")
+        compose.waitFor(hasContentDescription("Promo Kopi Senja"))
+        compose.onNode(hasContentDescription("Promo Kopi Senja")).performClick()
+        compose.waitForText("Detail tempat")
+        compose.waitForText("Kopi Senja Pringsewu")
+        compose.goBack()
+        compose.onNode(hasContentDescription("Dukung pembangunan")).performClick()
+        compose.tap("Tutup")
+        compose.waitForIdle()
+        assertFalse(compose.onAllNodes(hasContentDescription("Tutup promosi")).fetchSemanticsNodes().isNotEmpty())
+        assertEquals("2025-03-festival", compose.model.displayPrefs.getString("promotion_revision", null))
+    }
+
+    @Test
+    fun supportDialogShowsTheQrisAndOpensTheDeveloperLink() {
+        compose.launchToHome()
+        compose.onNode(hasContentDescription("Dukung pembangunan")).performClick()
+        compose.waitForText("Dukung Sekitar Pringsewu")
+        compose.waitFor(hasContentDescription("QRIS donasi"))
+        compose.tap("Kenalan dengan developer")
+        val link = compose.started()
+        assertEquals(Intent.ACTION_VIEW to "https://developer.example/", link.action to link.dataString)
+        compose.tap("Tutup")
+        compose.waitUntil { !compose.showing("Dukung Sekitar Pringsewu") }
+    }
+}
