@@ -33,8 +33,8 @@ fun AppRule.launchToHome() {
     waitForText("Lewati", 5_000)
     onNodeWithText("Lewati").performClick()
     waitForText("Kuliner")
-    waitForIdle()
-    if (onAllNodes(hasContentDescription("Tutup promosi")).fetchSemanticsNodes().isNotEmpty()) {
+    // The promotion shows once its image has loaded, which may be a moment after the home tab.
+    if (runCatching { waitFor(hasContentDescription("Tutup promosi"), 3_000) }.isSuccess) {
         onNode(hasContentDescription("Tutup promosi")).performClick()
     }
 }

@@ -13,7 +13,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,8 +30,14 @@ class OwnerPlaceTest {
     @get:Rule(order = 0) val server = StubServer()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
+    private val invalid = "Isi kedua koordinat dengan titik yang valid."
+
     private fun field(label: String, index: Int = 0) =
         compose.onAllNodes(hasSetTextAction() and hasText(label))[index].performScrollTo()
+
+    private fun type(label: String, value: String) = field(label).performTextReplacement(value)
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun anOwnerRegistersAPlaceWithMapPointPhotosAndLinks() {
@@ -38,13 +46,9 @@ class OwnerPlaceTest {
         compose.tap("+ Tambah tempat")
         compose.waitForText("Kenalkan tempatmu")
         compose.waitUntil(10_000) { compose.model.categories.isNotEmpty() && compose.model.districts.isNotEmpty() }
-        val save = compose.onNode(hasText("Daftarkan tempat") and hasClickAction())
-        save.assertIsNotEnabled()
         field("Nama tempat").performTextInput("Warung Kopi Ambarawa")
-        save.assertIsNotEnabled()
         compose.clickText("Pilih kategori")
         compose.clickText("Penginapan")
-        save.assertIsEnabled()
         compose.clickText("Pilih kecamatan")
         compose.clickText("Gadingrejo")
         field("Alamat lengkap").performTextInput("Jl. Raya Gadingrejo 7")
@@ -88,10 +92,51 @@ class OwnerPlaceTest {
         assertEquals(104.9654321, place.getDouble("longitude"), 1e-9)
         assertTrue(place.text("photo_url"), place.text("photo_url").startsWith("${server.root}storage/uploads/"))
         assertEquals(2, place.strings("gallery_urls").count { it.startsWith("${server.root}storage/uploads/") })
-        assertEquals(
-            listOf("Instagram", "Toko", "Situs"),
-            place.list("business_links").map { it.text("label") },
-        )
+        assertEquals(listOf("Instagram", "Toko", "Situs"), place.list("business_links").map { it.text("label") })
         assertEquals("https://shopee.example/kopi", place.list("business_links")[1].text("url"))
+    }
+
+    @Test
+    fun theFormKeepsItsLengthCapsAndOnlySavesWithANameALoadedCategoryAndValidCoordinates() {
+        compose.openOwnerPlaces()
+        compose.tap("+ Tambah tempat")
+        compose.waitUntil(10_000) { compose.model.categories.isNotEmpty() }
+        val save = compose.onNode(hasText("Daftarkan tempat") and hasClickAction())
+        // An edit past a cap is dropped whole.
+        type("Nama tempat", "n".repeat(180))
+        type("Nama tempat", "n".repeat(181))
+        compose.waitFor(hasText("n".repeat(180)))
+        type("Urutan", "1001")
+        type("Urutan", "x")
+        compose.waitFor(hasSetTextAction() and hasText("Urutan") and hasText("0"))
+        compose.clickText("Pilih kategori")
+        compose.clickText("Kuliner")
+        save.performScrollTo().assertIsEnabled()
+
+        // One coordinate alone, or one out of range, blocks saving; a comma becomes a point.
+        type("Lintang", "-5,4")
+        compose.waitFor(hasText("-5.4"))
+        compose.waitFor(hasText(invalid))
+        save.assertIsNotEnabled()
+        type("Bujur", "181")
+        save.assertIsNotEnabled()
+        type("Bujur", "105")
+        save.assertIsEnabled()
+        assertFalse(shows(invalid))
+        type("Lintang", "91")
+        compose.waitFor(hasText(invalid))
+        save.assertIsNotEnabled()
+        // The map picker starts from the default latitude instead of the invalid one.
+        compose.clickText("Sesuaikan titik di peta")
+        compose.waitForText("-5.358000, 105.000000")
+        compose.clickText("Batal")
+        compose.waitUntil(10_000) { !shows("Tentukan titik tempat") }
+        compose.clickText("Hapus titik lokasi")
+        compose.waitFor(hasText("Tentukan titik di peta"))
+        save.assertIsEnabled()
+
+        // A category missing from the loaded ones blocks saving.
+        compose.runOnUiThread { compose.model.categories = emptyList() }
+        save.assertIsNotEnabled()
     }
 }

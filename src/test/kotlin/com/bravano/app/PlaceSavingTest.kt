@@ -2,6 +2,7 @@ package com.bravano.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -9,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The model's saving of places and products, read back from what the server stored. */
+/** The model's saving of places and products: a refusal, and the older forms of saving a place. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlaceSavingTest {
@@ -29,38 +30,19 @@ class PlaceSavingTest {
     private fun waitForNotice(text: String) = compose.waitUntil(10_000) { model.notice == text }
 
     @Test
-    fun placeAndProductFormsSendTheirFieldsPhotosAndEdits() {
+    fun aRefusedSaveKeepsTheFormOpenAndLeavesNoPreparedPhotos() {
         editAsOwner("kopi-senja-pringsewu")
-        val fields = mapOf(
-            "name" to "Kopi Senja Baru", "latitude" to "", "longitude" to "",
-            "business_links[0][label]" to "IG", "business_links[0][url]" to "https://instagram.com/senja",
-            "business_links[0][sort_order]" to "0", "business_links[1][label]" to "", "business_links[1][url]" to "",
-        )
-        compose.runOnUiThread { model.saveFullPlace(fields, compose.photoFile(300, 200), listOf(compose.photoFile(200, 200)), editing = true) }
-        waitForNotice("Perubahan tersimpan.")
-        compose.waitUntil(10_000) { model.detail.text("name") == "Kopi Senja Baru" }
-        val place = model.detail
-        assertEquals("edit-place", model.screen.kind)
-        assertTrue(place.isNull("latitude") && place.isNull("longitude"))
-        assertEquals(listOf("https://instagram.com/senja"), place.list("business_links").map { it.text("url") })
-        assertTrue(place.text("photo_url").contains("/storage/uploads/"))
-        assertEquals(3, place.strings("gallery_urls").size)
-
-        // An id edits that product; a blank id adds one; unticked means inactive.
-        compose.runOnUiThread { model.saveProduct("3", "Roti Bakar Keju", "17000", "Musim hujan.", true) {} }
-        waitForNotice("Etalase diperbarui.")
-        compose.runOnUiThread { model.saveProduct("", "Kopi Jahe", "12000", "", false, compose.photoFile(300, 300)) {} }
-        compose.waitUntil(10_000) { model.detail.list("products").size == 4 }
-        val products = model.detail.list("products").associateBy { it.text("name") }
-        assertEquals(listOf("active", "17000", "Musim hujan."), products.getValue("Roti Bakar Keju").let { listOf(it.text("status"), it.text("price"), it.text("description")) })
-        assertEquals("inactive", products.getValue("Kopi Jahe").text("status"))
-        assertTrue(products.getValue("Kopi Jahe").text("photo_url").contains("/storage/uploads/"))
-
-        // The server's refusal reaches the user and the dialog stays open.
-        var closed = false
-        compose.runOnUiThread { model.saveProduct("", "Kopi Tubruk", "sepuluh ribu", "", true) { closed = true } }
+        var done = false
+        val link = mapOf("name" to "Kopi Senja Baru", "business_links[0][url]" to "instagram.com/senja")
+        compose.runOnUiThread { model.saveFullPlace(link, compose.photoFile(300, 200), listOf(compose.photoFile(200, 200)), editing = true) { done = true } }
+        waitForNotice("Tautan bisnis harus diawali http:// atau https://.")
+        compose.runOnUiThread { model.saveProduct("", "Kopi Tubruk", "sepuluh ribu", "", true, compose.photoFile(300, 300)) { done = true } }
         waitForNotice("Harga harus berupa angka.")
-        assertTrue(!closed && model.detail.list("products").size == 4)
+        assertFalse(done)
+        assertEquals("edit-place", model.screen.kind)
+        assertEquals("Kopi Senja Pringsewu", model.detail.text("name"))
+        assertEquals(3, model.detail.list("products").size)
+        assertEquals(emptyList<String>(), compose.activity.cacheDir.list()!!.filter { it.startsWith("upload-") })
     }
 
     @Test
