@@ -74,6 +74,22 @@ class NewsTest {
     }
 
     @Test
+    fun savedNewsAreListedUnderProfile() {
+        compose.launchToHome()
+        compose.signIn(USER, USER_PASSWORD)
+        compose.openTab("Eksplor")
+        compose.tap("Posyandu Keliling Hadir di Ambarawa")
+        compose.tap(" Simpan")
+        compose.waitForText(" Disimpan")
+        compose.goBack()
+        compose.openTab("Profil")
+        compose.scrollDownTo("Kabar tersimpan")
+        compose.clickText("Kabar tersimpan", scroll = false)
+        compose.tap("Posyandu Keliling Hadir di Ambarawa")
+        compose.waitForText(" Disimpan")
+    }
+
+    @Test
     fun pagingAsksForTheNextPageOnceAndStopsAtTheLast() {
         compose.launchToHome()
         val model = compose.model
