@@ -45,11 +45,5 @@ fun AppRule.scrollToText(text: String) {
 
 fun AppRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
-/** Signs in through the login screen and waits for the signed-in profile (its "Edit profil" button). */
-fun AppRule.signInToProfile(email: String, password: String) {
-    signIn(email, password)
-    waitFor(hasText("Edit profil") and hasClickAction())
-}
-
 /** The app's Application as the model holds it (under Robolectric a later test's model may keep an earlier test's). */
 val AppRule.app: Application get() = model.getApplication()

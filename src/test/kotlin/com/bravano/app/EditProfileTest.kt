@@ -57,7 +57,7 @@ class EditProfileTest {
     @Test
     fun editProfileSwitchesTheAccountTypeAndSavesTextsAndCroppedPhotos() {
         compose.launchToHome()
-        compose.signInToProfile(USER, USER_PASSWORD)
+        compose.signIn(USER, USER_PASSWORD)
         compose.press("Edit profil")
 
         compose.tap("Pemilik tempat / Owner")

@@ -44,14 +44,11 @@ fun AppRule.typeInto(label: String, value: String) {
     onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(value)
 }
 
-/** Signs in through the app's login screen, from the Profil tab. */
+/** Signs in through the app's login screen, from the Profil tab (see logInHere). */
 fun AppRule.signIn(email: String, password: String) {
     tap("Profil")
     tap("Masuk / daftar")
-    typeInto("Email", email)
-    typeInto("Password", password)
-    tap("Masuk")
-    waitForText("Edit profil")
+    logInHere(email, password)
 }
 
 const val OWNER = "owner@sekitar.test"

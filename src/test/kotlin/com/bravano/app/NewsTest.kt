@@ -84,7 +84,7 @@ class NewsTest {
         compose.goBack()
         compose.openTab("Profil")
         compose.scrollDownTo("Kabar tersimpan")
-        compose.clickText("Kabar tersimpan", scroll = false)
+        compose.tap("Kabar tersimpan")
         compose.tap("Posyandu Keliling Hadir di Ambarawa")
         compose.waitForText(" Disimpan")
     }

@@ -43,7 +43,7 @@ class ProfileTest {
         }
         server.call("PUT", "stories/3/reactions/save", token, jsonBody(JSONObject().put("active", true)))
         compose.launchToHome()
-        compose.signInToProfile(USER, USER_PASSWORD)
+        compose.signIn(USER, USER_PASSWORD)
         listOf("Budi Santoso", "@budi", "Suka jalan pagi keliling Gadingrejo.").forEach { compose.waitForText(it) }
 
         // Postingan: my stories, 20 a page.
