@@ -17,8 +17,8 @@ Seeded accounts (passwords are plain in seed.json and hashed on load):
     warga@sekitar.test  / warga1234    role "user"
     google@sekitar.test (no password)  the account the Google sign-in stand-in signs in as
 
-Weather, the SAPA helper and the place-description writer are plain stand-ins computed here from
-the store and the request; they call no outside service.
+Weather, the SAPA helper, the place-description writer and the map tiles (/tiles/{z}/{x}/{y}.png)
+are plain stand-ins computed here from the store and the request; they call no outside service.
 """
 import argparse, hashlib, hmac, json, math, os, re, secrets, struct, sys, threading, traceback, zlib
 from datetime import datetime, timedelta, timezone
@@ -67,10 +67,10 @@ def km_between(lat1, lng1, lat2, lng2):
     a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
     return 6371.0 * 2 * math.asin(math.sqrt(a))
 
-def png_image(label, w=96, h=64):
+def png_image(label, w=96, h=64, tones=(60, 150, 160, 90)):
     """A small generated PNG (two colour bands picked from the label) for seeded image paths."""
     d = hashlib.md5(label.encode()).digest()
-    top, bottom = bytes(60 + c % 150 for c in d[:3]), bytes(160 + c % 90 for c in d[3:6])
+    top, bottom = bytes(tones[0] + c % tones[1] for c in d[:3]), bytes(tones[2] + c % tones[3] for c in d[3:6])
     rows = b"".join(b"\x00" + (top if y < h * 2 // 3 else bottom) * w for y in range(h))
 
     def chunk(kind, data):
@@ -79,12 +79,9 @@ def png_image(label, w=96, h=64):
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 def sniff_image(data):
-    for magic, ctype, ext in ((b"\x89PNG", "image/png", "png"), (b"\xff\xd8\xff", "image/jpeg", "jpg"),
-                              (b"GIF8", "image/gif", "gif")):
+    for magic, ctype, ext in ((b"\x89PNG", "image/png", "png"), (b"\xff\xd8\xff", "image/jpeg", "jpg")):
         if data.startswith(magic):
             return ctype, ext
-    if data[:4] == b"RIFF" and data[8:12] == b"WEBP":
-        return "image/webp", "webp"
     return None, None
 
 def parse_multipart(body, content_type):
@@ -121,7 +118,6 @@ class Store:
         for u in seed["users"]:
             user = {k: v for k, v in u.items() if k != "password"}
             user["password_hash"] = hash_password(u["password"]) if u.get("password") else ""
-            user.setdefault("created_at", "2025-01-01T08:00:00+07:00")
             self.users[user["id"]] = user
         self.tokens = {}
         self.categories = seed["categories"]
@@ -162,7 +158,7 @@ class Store:
     def save_upload(self, item, label="Foto"):
         filename, ctype, data = item
         kind, ext = sniff_image(data)
-        fail_if(not kind, f"{label} harus berupa gambar (JPG, PNG, GIF, atau WEBP).")
+        fail_if(not kind, f"{label} harus berupa gambar (JPG atau PNG).")
         path = f"uploads/{secrets.token_hex(12)}.{ext}"
         self.files[path] = (kind, data)
         return path
@@ -223,36 +219,31 @@ class Ctx:
                 "avatar_url": avatar, "foto_url": avatar}
 
     def user_json(self, u):
-        return {"id": u["id"], "name": u["name"], "username": u.get("username", ""), "email": u["email"],
-                "role": u["role"], "account_type": u["role"], "bio": u.get("bio", ""), "location": u.get("location", ""),
-                "avatar_url": self.url(u.get("avatar", "")), "cover_url": self.url(u.get("cover", "")),
-                "provider": u.get("provider", "password"), "created_at": u["created_at"]}
+        return {"id": u["id"], "name": u["name"], "username": u.get("username", ""), "role": u["role"],
+                "bio": u.get("bio", ""), "location": u.get("location", ""),
+                "avatar_url": self.url(u.get("avatar", "")), "cover_url": self.url(u.get("cover", ""))}
 
     def category_json(self, c):
-        count = sum(1 for p in self.store.places.values() if p["category_id"] == c["id"] and p["status"] == "published")
-        return {"id": c["id"], "name": c["name"], "slug": c["slug"], "places_count": count}
+        return {"id": c["id"], "name": c["name"], "slug": c["slug"]}
 
     def product_json(self, pr):
-        return {"id": pr["id"], "name": pr["name"], "price": pr["price"], "price_label": "Rp" + f"{pr['price']:,}".replace(",", "."),
-                "description": pr.get("description", ""), "status": pr["status"], "is_active": pr["status"] == "active",
-                "photo_url": self.url(pr.get("photo", "")), "updated_at": pr.get("updated_at", "")}
+        return {"id": pr["id"], "name": pr["name"], "price": pr["price"], "description": pr.get("description", ""),
+                "status": pr["status"], "photo_url": self.url(pr.get("photo", ""))}
 
     def place_json(self, p, full=False, owner_view=False):
         cat = self.store.category(p["category_id"])
         photo = self.url(p.get("photo", ""))
         rating, count = self.store.rating(p["slug"])
-        uid = self.user["id"] if self.user else None
         out = {"id": p["id"], "slug": p["slug"], "name": p["name"],
                "category": {"id": cat["id"], "name": cat["name"], "slug": cat["slug"]} if cat else None,
                "cover_url": photo, "photo_url": photo,
                "gallery_urls": [self.url(g) for g in p.get("gallery", [])],
                **{k: p.get(k) or "" for k in ("address", "district", "village", "description", "whatsapp", "phone",
-                                              "opening_hours", "website")},
+                                              "opening_hours")},
                "latitude": p.get("latitude"), "longitude": p.get("longitude"),
                "business_links": sorted(p.get("business_links", []), key=lambda b: b["sort_order"]),
                "rating": rating, "reviews_count": count, "verified": bool(p.get("verified")), "status": p["status"],
-               "is_favorite": (uid, p["slug"]) in self.store.favorites, "is_owner": uid is not None and p.get("owner_id") == uid,
-               "created_at": p["created_at"], "updated_at": p["updated_at"]}
+               "updated_at": p["updated_at"]}
         if self.coords and p.get("latitude") is not None:
             km = round(km_between(*self.coords, p["latitude"], p["longitude"]), 1)
             out["distance_km"] = km
@@ -269,7 +260,6 @@ class Ctx:
         return {"id": s["id"], "body": s["body"], "tags": s["tags"], "photos": [self.url(x) for x in s["photos"]],
                 "author": self.person(s["user_id"]),
                 "likes_count": sum(1 for x in self.store.likes if x[0] == s["id"]),
-                "saves_count": sum(1 for x in self.store.saves if x[0] == s["id"]),
                 "comments_count": sum(1 for c in self.store.story_comments if c["story_id"] == s["id"]),
                 "is_liked": (s["id"], uid) in self.store.likes, "is_saved": (s["id"], uid) in self.store.saves,
                 "can_delete": uid == s["user_id"], "created_at": s["created_at"]}
@@ -282,12 +272,10 @@ class Ctx:
     def news_json(self, n):
         cover = self.url(n.get("cover", ""))
         uid = self.user["id"] if self.user else None
-        return {"id": n["id"], "slug": n["slug"], "title": n["title"], "excerpt": n["excerpt"], "summary": n["excerpt"],
-                "content_html": n["content_html"], "content": n["content_html"], "cover_url": cover, "image_url": cover,
+        return {"id": n["id"], "slug": n["slug"], "title": n["title"], "content_html": n["content_html"], "cover_url": cover,
                 "category": {"name": n.get("category", "")}, "source_name": n.get("source_name", ""),
                 "published_at": n["published_at"], "web_url": self.root + "kabar/" + n["slug"],
-                "is_saved": (uid, n["slug"]) in self.store.news_saves, "interactions_available": True,
-                "comments_count": sum(1 for c in self.store.news_comments if c["news"] == n["slug"])}
+                "is_saved": (uid, n["slug"]) in self.store.news_saves, "interactions_available": True}
 
     def panel(self, value):
         """Presentation panels: image fields become absolute URLs, "/..." links absolute too."""
@@ -371,8 +359,7 @@ def new_user(store, name, email, role, provider="password"):
         n += 1
         username = f"{base}{n}"
     user = {"id": store.next_id("user"), "name": name, "username": username, "email": email, "role": role,
-            "provider": provider, "bio": "", "location": "", "avatar": "", "cover": "", "password_hash": "",
-            "created_at": now_iso()}
+            "provider": provider, "bio": "", "location": "", "avatar": "", "cover": "", "password_hash": ""}
     store.users[user["id"]] = user
     return user
 
@@ -576,7 +563,7 @@ def add_story(c):
     if earlier:
         return {"data": c.story_json(earlier)}
     body = c.field("body")
-    photos = c.files.get("photos[]", []) + c.files.get("photos", [])
+    photos = c.files.get("photos[]", [])
     fail_if(not body, "Tulis ceritamu dulu.", "body")
     fail_if(len(body) > 500, "Cerita maksimal 500 karakter.", "body")
     fail_if(not photos, "Tambahkan minimal satu foto.", "photos")
@@ -724,7 +711,7 @@ def owner_place(c, slug):
 def apply_place_fields(c, p, creating):
     """Checks and copies the place form onto p (only the fields sent, when editing)."""
     limits = {"name": 180, "description": 5000, "address": 2000, "village": 120, "whatsapp": 30, "phone": 30,
-              "opening_hours": 120, "website": 500}
+              "opening_hours": 120}
     if creating or c.has("name"):
         fail_if(not c.field("name"), "Nama tempat wajib diisi.", "name")
     for key, limit in limits.items():
@@ -758,9 +745,9 @@ def apply_place_fields(c, p, creating):
         order = to_int(c.field(f"business_links[{i}][sort_order]"), i)
         links.append({"label": label[:60] or urlsplit(url).hostname, "url": url[:500], "sort_order": order})
     main = c.files.get("main_photo") and c.store.save_upload(c.files["main_photo"][0], "Foto utama")
-    gallery = [c.store.save_upload(x, "Foto galeri") for x in c.files.get("photos[]", []) + c.files.get("photos", [])]
+    gallery = [c.store.save_upload(x, "Foto galeri") for x in c.files.get("photos[]", [])]
     # all checks passed: write
-    for key in ("name", "description", "address", "district", "village", "whatsapp", "phone", "opening_hours", "website"):
+    for key in ("name", "description", "address", "district", "village", "whatsapp", "phone", "opening_hours"):
         if creating or c.has(key):
             p[key] = c.field(key)
     if cat:
@@ -779,8 +766,7 @@ def apply_place_fields(c, p, creating):
 def create_place(c):
     user = c.need_owner()
     p = {"id": c.store.next_id("place"), "owner_id": user["id"], "status": "pending", "verified": False,
-         "latitude": None, "longitude": None, "photo": "", "gallery": [], "business_links": [], "products": [],
-         "created_at": now_iso()}
+         "latitude": None, "longitude": None, "photo": "", "gallery": [], "business_links": [], "products": []}
     apply_place_fields(c, p, creating=True)
     base, n = slugify(p["name"]), 2
     p["slug"] = base
@@ -820,7 +806,6 @@ def apply_product_fields(c, pr, creating):
     pr["status"] = status
     if photo:
         pr["photo"] = photo
-    pr["updated_at"] = now_iso()
 
 @route("POST", "owner/places/(?P<slug>[^/]+)/products")
 def add_product(c, slug):
@@ -868,7 +853,7 @@ CATEGORY_WORDS = {  # category slug -> (what it is, who it suits)
 
 @route("POST", "owner/place-description")
 def describe_place(c):
-    """Stand-in description writer: a template filled from the fields sent and the store."""
+    """Stand-in description writer: a template filled from the name and category sent."""
     c.need_owner()
     name = c.field("name")
     fail_if(len(name) < 2, "Isi nama tempat dulu, ya.", "name")
@@ -877,13 +862,8 @@ def describe_place(c):
         cat = c.store.category(c.field("category_id"))
         fail_if(not cat, "Kategori tidak ditemukan.", "category_id")
     what, suits = CATEGORY_WORDS.get(cat["slug"] if cat else "", ("tempat", "berbagai kebutuhan warga"))
-    area = ", ".join(x for x in (c.field("village"), c.field("district")) if x) or "Pringsewu"
-    text = f"{name} adalah {what} di {area}, Kabupaten Pringsewu. Tempat ini cocok untuk {suits}."
-    if c.field("opening_hours"):
-        text += f" Buka {c.field('opening_hours')}."
-    if c.field("address"):
-        text += f" Alamatnya di {c.field('address')}."
-    text += " Yuk, mampir dan rasakan sendiri suasananya!"
+    text = (f"{name} adalah {what} di Kabupaten Pringsewu. Tempat ini cocok untuk {suits}."
+            " Yuk, mampir dan rasakan sendiri suasananya!")
     return {"data": {"description": text}}
 
 STOPWORDS = set("dong yang ada buat cari mau di ke dan atau apa mana aja saja tempat yang enak bagus deket dekat "
@@ -911,10 +891,11 @@ def sapa(c):
             scored.append((score, c.store.rating(p["slug"])[0], p, cat))
     scored.sort(key=lambda x: (-x[0], -x[1], x[2]["name"]))
     results = [{"name": p["name"], "slug": p["slug"], "detail": c.api + "places/" + p["slug"], "photo": c.url(p.get("photo", "")),
-                "category": cat["name"] if cat else "", "address": p["address"], "district": p["district"], "rating": rating}
+                "category": cat["name"] if cat else "", "address": p["address"], "district": p["district"], "rating": rating,
+                "verified": bool(p.get("verified"))}
                for _, rating, p, cat in scored[:5]]
     if results:
-        names = ", ".join(f"**{r['name']}** ({r['category']}, {r['district']})" for r in results)
+        names = ", ".join(f"{r['name']} ({r['category']}, {r['district']})" for r in results)
         reply = f"Aku nemu {len(results)} tempat yang cocok: {names}. Ketuk kartunya untuk lihat detail, ya."
     else:
         reply = ("Hmm, aku belum nemu tempat yang cocok. Coba kata lain, misalnya kuliner, wisata, penginapan, "
@@ -937,8 +918,7 @@ def weather_at(lat, lng, when):
         code = 61
     else:
         code = (0, 1, 2, 3)[(day >> 8 + hour % 3) % 4]
-    return {"temperature_c": round(temp, 1), "weather_code": code, "description": WEATHER_WORDS[code],
-            "humidity": 65 + (hour % 25) + (8 if code >= 61 else 0), "wind_kmh": round(3 + (hour >> 5) % 120 / 10, 1)}
+    return {"temperature_c": round(temp, 1), "weather_code": code, "description": WEATHER_WORDS[code]}
 
 @route("GET", "weather")
 def weather(c):
@@ -949,17 +929,8 @@ def weather(c):
     location = nearest["name"] if near else f"{lat:.2f}, {lng:.2f}"
     now = datetime.now(timezone.utc).replace(minute=0, second=0, microsecond=0)
     stamp = lambda t: t.strftime("%Y-%m-%dT%H:%M:%SZ")
-    hourly = [dict(weather_at(lat, lng, now + timedelta(hours=h)), time=stamp(now + timedelta(hours=h))) for h in range(1, 7)]
-    daily = []
-    for d in range(3):
-        start = now.replace(hour=0) + timedelta(days=d)
-        readings = [weather_at(lat, lng, start + timedelta(hours=h)) for h in range(0, 24, 3)]
-        temps = [r["temperature_c"] for r in readings]
-        daily.append({"date": start.strftime("%Y-%m-%d"), "min_c": min(temps), "max_c": max(temps),
-                      "weather_code": readings[2]["weather_code"]})  # about 13:00 WIB
-    return {"data": dict(weather_at(lat, lng, now), location=location, latitude=lat, longitude=lng, observed_at=stamp(now),
-                         hourly=hourly, daily=daily, attribution_url=c.root, license_url=c.root,
-                         location_attribution_url=c.root)}
+    return {"data": dict(weather_at(lat, lng, now), location=location, observed_at=stamp(now), attribution_url=c.root,
+                         license_url=c.root, location_attribution_url=c.root)}
 
 # ----- HTTP plumbing -----
 
@@ -970,7 +941,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self): self.handle_any("GET")
     def do_POST(self): self.handle_any("POST")
     def do_PUT(self): self.handle_any("PUT")
-    def do_PATCH(self): self.handle_any("PATCH")
     def do_DELETE(self): self.handle_any("DELETE")
 
     def send(self, status, ctype, body, headers=None):
@@ -1017,6 +987,12 @@ class Handler(BaseHTTPRequestHandler):
             if re.fullmatch(r"seed/[\w.-]+\.png", key):
                 return self.send(200, "image/png", png_image(key), {"Cache-Control": "max-age=3600"})
             return self.send(404, "text/plain; charset=utf-8", b"not found")
+        tile = re.fullmatch(r"/tiles/(\d+)/(\d+)/(\d+)\.png", path)
+        if method == "GET" and tile:
+            # Stand-in for the map's tile server: a plain light 256x256 tile whose colours follow
+            # its z/x/y, so neighbouring tiles differ and the grid and panning show.
+            return self.send(200, "image/png", png_image("/".join(tile.groups()), 256, 256, (200, 45, 215, 35)),
+                             {"Cache-Control": "max-age=3600"})
         if method == "GET" and path.rstrip("/") == "/auth/google/android":
             status, ctype, body, headers = google_start(store, query)
             return self.send(status, ctype, body, headers)
@@ -1035,11 +1011,8 @@ class Handler(BaseHTTPRequestHandler):
             except ValueError:
                 raise ApiError(400, "JSON tidak valid.")
             fail_if(not isinstance(data, dict), "Isi permintaan harus objek JSON.", status=400)
-        elif raw.strip() and "x-www-form-urlencoded" in ctype:
-            data = {k: v[-1] for k, v in parse_qs(raw.decode("utf-8", "replace"), keep_blank_values=True).items()}
-        if method == "POST" and str(data.get("_method", "")).upper() in ("PUT", "PATCH", "DELETE"):
-            method = str(data["_method"]).upper()
-        method = "PUT" if method == "PATCH" else method
+        if method == "POST" and str(data.get("_method", "")).upper() == "PUT":
+            method = "PUT"
         auth = self.headers.get("Authorization", "")
         token = auth[7:].strip() if auth[:7].lower() == "bearer " else ""
         user = store.users.get(store.tokens.get(token)) if token else None

@@ -57,7 +57,7 @@ internal class StoryFeedTapContent(
                     // take(10) keeps only the date part of an ISO-8601 timestamp, "YYYY-MM-DD". A
                     // shorter string is kept whole.
                     val subtitle = "Pringsewu · " + story.text("created_at").take(10)
-                    Text(subtitle, color = Muted, style = MaterialTheme.typography.labelSmall)
+                    Text(subtitle, color = muted, style = MaterialTheme.typography.labelSmall)
                 }
                 Icon(Icons.Outlined.MoreHoriz, "Buka cerita")
             }
@@ -76,7 +76,7 @@ internal class StoryFeedTapContent(
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
                     // optBoolean gives false when "is_liked" is missing or not a boolean, so the
                     // heart falls back to the ink tint.
-                    Icon(Icons.Outlined.FavoriteBorder, null, tint = if (story.optBoolean("is_liked")) Green else Ink)
+                    Icon(Icons.Outlined.FavoriteBorder, null, tint = if (story.optBoolean("is_liked")) green else ink)
                     Text(story.text("likes_count"), style = MaterialTheme.typography.labelLarge)
                     Icon(Icons.Outlined.ChatBubbleOutline, null)
                     Text(story.text("comments_count"), style = MaterialTheme.typography.labelLarge)
@@ -88,7 +88,7 @@ internal class StoryFeedTapContent(
                 // The hashtag line is left out entirely when there are no tags, rather than drawn
                 // empty.
                 if (story.strings("tags").isNotEmpty()) {
-                    Text(story.strings("tags").joinToString(" ") { "#$it" }, color = Green, style = MaterialTheme.typography.bodyMedium)
+                    Text(story.strings("tags").joinToString(" ") { "#$it" }, color = green, style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }

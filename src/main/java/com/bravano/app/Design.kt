@@ -63,6 +63,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -186,7 +187,8 @@ fun Photo(
   rounded: Boolean = false
 ) {
   val context = LocalContext.current
-  // allowZoom lets two fingers enlarge the photo in place, up to four times.
+  // allowZoom lets two fingers enlarge the photo in place, up to four times, clipped to its box;
+  // a one-finger drag is left to the scrolling parent.
   var zoom by remember { mutableFloatStateOf(1f) }
   val zoomState = rememberTransformableState { change, _, _ -> zoom = (zoom * change).coerceIn(1f, 4f) }
   // The loader is remembered per api value, so it is rebuilt only when api changes. With no api
@@ -200,7 +202,7 @@ fun Photo(
     contentDescription = description,
     imageLoader = loader,
     modifier = (if (rounded) modifier.clip(RoundedCornerShape(18.dp)) else modifier).background(Mint)
-      .then(if (allowZoom) Modifier.transformable(zoomState).graphicsLayer(scaleX = zoom, scaleY = zoom) else Modifier),
+      .then(if (allowZoom) Modifier.clipToBounds().transformable(zoomState, canPan = { false }).graphicsLayer(scaleX = zoom, scaleY = zoom) else Modifier),
     loading = {
       Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // The loading icon is smaller and faded to 35% alpha so a pending image looks different

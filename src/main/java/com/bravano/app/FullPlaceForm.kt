@@ -88,6 +88,7 @@ fun FullPlaceForm(vm: AppModel, place: JSONObject = JSONObject(), editing: Boole
             }
         }
         Field(description,{if(it.length<=5000)description=it},"Cerita singkat", singleLine = false)
+        PlaceDescriptionGenerator(vm, name, categoryId) { description = it }
         HorizontalDivider()
         Text("Lokasi tempat", style = MaterialTheme.typography.titleMedium)
         Box {

@@ -105,9 +105,8 @@ fun HomeSearchHero(panel: JSONObject, location: (@Composable () -> Unit)? = null
 fun OpeningPromotion(vm: AppModel) {
     val promo = obj(obj(vm.home, "presentation"), "promo")
     // Only the dismissed revision is stored, so a promo with a new revision shows again.
-    // rememberSaveable keeps the dismissal across configuration changes, and the display
-    // preferences keep it across starts, so each revision shows once.
-    var dismissedRevision by rememberSaveable { mutableStateOf(vm.displayPrefs.getString("promotion_revision", "").orEmpty()) }
+    // rememberSaveable keeps the dismissal across configuration changes.
+    var dismissedRevision by rememberSaveable { mutableStateOf("") }
     val revision = text(promo, "revision")
     if (!promo.optBoolean("enabled") || revision.isBlank() || text(promo, "image").isBlank() ||
         dismissedRevision == revision
@@ -125,7 +124,6 @@ fun OpeningPromotion(vm: AppModel) {
 
     fun close() {
         dismissedRevision = revision
-        vm.displayPrefs.edit().putString("promotion_revision", revision).apply()
     }
 
     fun openPromotion() {

@@ -59,7 +59,9 @@ import kotlin.math.tan
 
 import org.json.JSONObject
 
-private const val defaultTileHost = "https://tile.openstreetmap.org"
+// The system property bravano.tile.host points the map at another tile server (the tests and the
+// start use the stub server's).
+private val defaultTileHost: String get() = System.getProperty("bravano.tile.host", "https://tile.openstreetmap.org")
 
 private fun worldX(lng: Double): Double = (lng + 180) / 360
 

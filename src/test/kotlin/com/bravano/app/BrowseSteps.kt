@@ -30,7 +30,7 @@ fun placesSeed() = seedFile {
         .put("category_id", 10).put("owner_id", JSONObject.NULL).put("status", "published").put("verified", false)
         .put("district", "Pringsewu").put("address", "Pasar Lama").put("latitude", JSONObject.NULL).put("longitude", JSONObject.NULL)
         .put("photo", "").put("gallery", JSONArray()).put("business_links", JSONArray()).put("products", JSONArray())
-        .put("created_at", "2025-01-01T08:00:00+07:00").put("updated_at", "2025-01-01T08:00:00+07:00"))
+        .put("updated_at", "2025-01-01T08:00:00+07:00"))
 }
 
 /** The bottom tab [label] (its icon and text carry the same label). */

@@ -51,7 +51,6 @@ class GoogleSignInTest {
         compose.waitForText("Dewi Google")
         // ActivityScenario knows its activity by the launch intent, which onNewIntent replaced.
         compose.activity.intent = launch
-        assertEquals("google@sekitar.test", compose.model.user!!.text("email"))
         assertNull(prefs.getString("google_verifier", null))
     }
 

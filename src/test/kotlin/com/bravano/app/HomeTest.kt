@@ -6,12 +6,16 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -44,18 +48,15 @@ class HomeTest {
     }
 
     @Test
-    fun promotionLinkOpensThePlaceInTheAppAndTheClosedRevisionStaysClosed() {
+    fun promotionLinkOpensThePlaceInTheAppAndClosesThePromotion() {
         compose.tap("Lewati")
         compose.waitFor(hasContentDescription("Promo Kopi Senja"))
         compose.onNode(hasContentDescription("Promo Kopi Senja")).performClick()
         compose.waitForText("Detail tempat")
         compose.waitForText("Kopi Senja Pringsewu")
         compose.goBack()
-        compose.onNode(hasContentDescription("Dukung pembangunan")).performClick()
-        compose.tap("Tutup")
-        compose.waitForIdle()
+        compose.waitForText("Cari tempat sekitar")
         assertFalse(compose.onAllNodes(hasContentDescription("Tutup promosi")).fetchSemanticsNodes().isNotEmpty())
-        assertEquals("2025-03-festival", compose.model.displayPrefs.getString("promotion_revision", null))
     }
 
     @Test
@@ -69,5 +70,20 @@ class HomeTest {
         assertEquals(Intent.ACTION_VIEW to "https://developer.example/", link.action to link.dataString)
         compose.tap("Tutup")
         compose.waitUntil { !compose.showing("Dukung Sekitar Pringsewu") }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h420dp")
+    fun aOneFingerDragOnTheQrisScrollsTheSupportDialogOnAShortScreen() {
+        compose.tap("Lewati")
+        compose.waitFor(hasContentDescription("Dukung pembangunan"))
+        compose.onNode(hasContentDescription("Dukung pembangunan")).performClick()
+        compose.waitFor(hasContentDescription("QRIS donasi"))
+        compose.waitForIdle()
+        val developerTop = { compose.onNode(hasText("Kenalan dengan developer")).fetchSemanticsNode().positionInRoot.y }
+        val before = developerTop()
+        compose.onNode(hasContentDescription("QRIS donasi")).performTouchInput { swipeUp() }
+        compose.waitForIdle()
+        assertTrue(developerTop() < before)
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import coil.Coil
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -57,10 +58,14 @@ class MapTest {
     }
 
     @Test
-    fun markersSitAtTheirProjectedPointsAndOnlyInsideTheView() {
+    fun tilesLoadAndMarkersSitAtTheirProjectedPointsAndOnlyInsideTheView() {
         compose.launchToHome()
         compose.openTab("Peta")
         compose.waitFor(hasContentDescription("Bukit Pangonan"))
+        // The tiles come from the stub server's tile stand-in and load, so no "Ulangi" shows.
+        val tiles = Coil.imageLoader(compose.activity).memoryCache!!
+        compose.waitForModel { tiles.keys.any { it.key.startsWith("${server.root}tiles/12/") } }
+        assertFalse(compose.showing("Ulangi"))
         // dp from the map's centre (104.974, -5.358) at zoom 12: east is right, north is up.
         assertMarker("Kopi Senja Pringsewu", 3.5, -2.63)
         assertMarker("Bukit Pangonan", -37.28, -26.62)

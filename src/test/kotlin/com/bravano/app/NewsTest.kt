@@ -22,7 +22,7 @@ class NewsTest {
     @get:Rule(order = 0) val server = StubServer(seedFile {
         val news = getJSONArray("news")
         for (i in 1..15) news.put(JSONObject().put("id", 100 + i).put("slug", "arsip-$i").put("title", "Kabar arsip $i").put("category", "Arsip")
-            .put("excerpt", "").put("content_html", "<p>Arsip $i</p>").put("cover", "").put("source_name", "Redaksi").put("published_at", "2025-01-%02dT08:00:00+07:00".format(16 - i)))
+            .put("content_html", "<p>Arsip $i</p>").put("cover", "").put("source_name", "Redaksi").put("published_at", "2025-01-%02dT08:00:00+07:00".format(16 - i)))
         val comments = getJSONArray("news_comments")
         for (i in 3..21) comments.put(JSONObject().put("id", i).put("news", FESTIVAL).put("user_id", 1).put("body", "Komentar ke-$i").put("created_at", "2025-03-11T08:00:00+07:00"))
     })

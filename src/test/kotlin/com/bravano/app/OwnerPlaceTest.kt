@@ -139,4 +139,21 @@ class OwnerPlaceTest {
         compose.runOnUiThread { compose.model.categories = emptyList() }
         save.assertIsNotEnabled()
     }
+
+    @Test
+    fun theDescriptionWriterNeedsANameAndItsTextFillsTheStoryField() {
+        compose.openOwnerPlaces()
+        compose.tap("+ Tambah tempat")
+        compose.waitUntil(10_000) { compose.model.categories.isNotEmpty() }
+        type("Nama tempat", "K")
+        compose.clickText("Buat Deskripsi")
+        compose.waitForText("Isi nama tempat dulu, ya.")
+        type("Nama tempat", "Kopi Ambarawa")
+        compose.clickText("Pilih kategori")
+        compose.clickText("Kuliner")
+        compose.clickText("Buat Deskripsi")
+        compose.waitForText("Deskripsi Siap Dipakai")
+        compose.clickText("Pakai", scroll = false)
+        compose.waitFor(hasSetTextAction() and hasText("Cerita singkat") and hasText("Kopi Ambarawa adalah tempat makan dan nongkrong", substring = true))
+    }
 }

@@ -36,7 +36,7 @@ class SapaTest {
         compose.openTab("Home")
         compose.tap("SAPA Sekitar adalah ruang ngobrol komunitas.")
         compose.tap("Spill tempat ngopi dong")
-        compose.waitForText("Aku nemu 1 tempat yang cocok: **Kopi Senja Pringsewu**")
+        compose.waitForText("Aku nemu 1 tempat yang cocok: Kopi Senja Pringsewu (Kuliner")
         compose.waitFor(hasText("KULINER"))
         compose.waitForText("Spill tempat ngopi dong")
 
@@ -45,7 +45,7 @@ class SapaTest {
         compose.onNode(send).assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextInput("engkel motor")
         compose.onNode(send).assertIsEnabled().performClick()
-        compose.waitForText("**Bengkel Jaya Motor**")
+        compose.waitForText("Bengkel Jaya Motor (")
         compose.waitForText("bengkel motor")
         compose.press("Bengkel Jaya Motor")
         compose.waitForText("Jl. Lintas Adiluwih, Adiluwih")

@@ -6,7 +6,8 @@ import org.junit.rules.ExternalResource
 
 /**
  * Runs the backend replacement (stubs/server.py) on this machine for one test, with a fresh store
- * from its seed (stubs/seed.json, or [seed] when given), and points the app's base-URL setting at it.
+ * from its seed (stubs/seed.json, or [seed] when given), and points the app's base-URL and tile-host
+ * settings at it.
  */
 class StubServer(private val seed: File? = null) : ExternalResource() {
     private lateinit var process: Process
@@ -24,6 +25,7 @@ class StubServer(private val seed: File? = null) : ExternalResource() {
         val line = process.inputStream.bufferedReader().readLine() ?: error("The stub server did not start.")
         root = line.substringAfter("listening on ").trim()
         System.setProperty("bravano.api.base", "${root}api/v1/")
+        System.setProperty("bravano.tile.host", "${root}tiles")
     }
 
     override fun after() {
