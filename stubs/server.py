@@ -68,7 +68,7 @@ def km_between(lat1, lng1, lat2, lng2):
     return 6371.0 * 2 * math.asin(math.sqrt(a))
 
 def png_image(label, w=96, h=64, tones=(60, 150, 160, 90)):
-    """A small generated PNG (two colour bands picked from the label) for seeded image paths."""
+    """A small generated PNG (two colour bands picked from the label) for seeded image paths and map tiles."""
     d = hashlib.md5(label.encode()).digest()
     top, bottom = bytes(tones[0] + c % tones[1] for c in d[:3]), bytes(tones[2] + c % tones[3] for c in d[3:6])
     rows = b"".join(b"\x00" + (top if y < h * 2 // 3 else bottom) * w for y in range(h))

@@ -2,11 +2,9 @@ package com.bravano.app
 
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,12 +33,6 @@ fun AppRule.press(text: String) {
     waitForModel { model.notice == null }
     waitFor(hasText(text) and hasClickAction())
     onNode(hasText(text) and hasClickAction()).performClick()
-}
-
-/** Scrolls the screen's list to the node whose text is exactly [text]. */
-fun AppRule.scrollToText(text: String) {
-    waitForIdle()
-    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 }
 
 fun AppRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))

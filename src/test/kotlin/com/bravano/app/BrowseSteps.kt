@@ -39,11 +39,11 @@ fun AppRule.openTab(label: String) {
     onNode(hasText(label) and hasContentDescription(label)).performClick()
 }
 
-/** Scrolls the screen's vertical list until [text] is composed. */
-fun AppRule.scrollDownTo(text: String) {
+/** Scrolls the screen's vertical list until [text] (with [exact], a node showing just [text]) is composed. */
+fun AppRule.scrollDownTo(text: String, exact: Boolean = false) {
     waitForIdle()
     onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-        .performScrollToNode(hasText(text, substring = true))
+        .performScrollToNode(hasText(text, substring = !exact))
 }
 
 fun AppRule.showing(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -61,7 +61,7 @@ fun AppRule.logInHere(email: String, password: String) {
 /** Waits for the notice [text] and until its snackbar (over the screen's bottom) is gone. */
 fun AppRule.noticeShown(text: String) {
     waitForText(text)
-    waitUntil(15_000) { model.notice == null }
+    waitForModel(15_000) { model.notice == null }
 }
 
 /** Taps the icon tile of a CategoryTile, above its [label] (the label itself is not clickable). */

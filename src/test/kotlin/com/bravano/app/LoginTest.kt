@@ -39,7 +39,7 @@ class LoginTest {
         compose.press("Buat akun")
         compose.waitForText("Hai, Rina Ayu. Selamat datang!")
         // The owner checkbox made an owner account: its profile links to the owner's places.
-        compose.scrollToText("Tempat milikku")
+        compose.scrollDownTo("Tempat milikku", exact = true)
 
         // A restarted app reads the stored token and is signed in; once the server drops the
         // token, the next start clears it.

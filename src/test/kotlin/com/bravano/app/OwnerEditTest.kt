@@ -1,17 +1,12 @@
 package com.bravano.app
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -32,13 +27,7 @@ class OwnerEditTest {
     @get:Rule(order = 0) val server = StubServer()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun scrollTo(text: String) {
-        compose.waitForIdle()
-        compose.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-            .performScrollToNode(hasText(text))
-    }
-
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
+    private fun field(label: String) = compose.field(label).performScrollTo()
 
     private fun products() = compose.model.detail.list("products")
 
@@ -55,7 +44,7 @@ class OwnerEditTest {
         compose.waitForText("Perubahan tersimpan.")
         compose.waitUntil(10_000) { compose.model.detail.text("opening_hours") == "Check-in 13.00" }
 
-        scrollTo("+ Produk")
+        compose.scrollDownTo("+ Produk", exact = true)
         compose.clickText("+ Produk")
         compose.waitForText("Tambah produk")
         field("Nama produk").performTextInput("Sarapan nasi uduk")
@@ -66,7 +55,7 @@ class OwnerEditTest {
         compose.waitUntil(10_000) { products().size == 1 }
         assertEquals(25000, products()[0].getInt("price"))
 
-        scrollTo("Sarapan nasi uduk")
+        compose.scrollDownTo("Sarapan nasi uduk", exact = true)
         compose.onNode(hasContentDescription("Ubah")).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Edit produk")
         compose.pickCropped("Pilih foto produk", 500 to 400)
@@ -74,7 +63,7 @@ class OwnerEditTest {
         compose.clickText("Simpan", scroll = false)
         compose.waitUntil(10_000) { products().firstOrNull()?.text("status") == "inactive" }
         assertTrue(products()[0].text("photo_url").startsWith("${server.root}storage/uploads/"))
-        scrollTo("Disembunyikan")
+        compose.scrollDownTo("Disembunyikan", exact = true)
 
         compose.onNode(hasContentDescription("Hapus")).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Hapus produk ini?")
@@ -82,7 +71,7 @@ class OwnerEditTest {
         compose.waitForText("Produk dihapus.")
         compose.waitUntil(10_000) { products().isEmpty() }
 
-        scrollTo("Hapus tempatku dari aplikasi")
+        compose.scrollDownTo("Hapus tempatku dari aplikasi", exact = true)
         compose.clickText("Hapus tempatku dari aplikasi")
         compose.waitForText("Hapus tempat ini?")
         compose.clickText("Hapus", scroll = false)

@@ -37,8 +37,6 @@ class OwnerPlaceTest {
 
     private fun type(label: String, value: String) = field(label).performTextReplacement(value)
 
-    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun anOwnerRegistersAPlaceWithMapPointPhotosAndLinks() {
         compose.openOwnerPlaces()
@@ -122,7 +120,7 @@ class OwnerPlaceTest {
         save.assertIsNotEnabled()
         type("Bujur", "105")
         save.assertIsEnabled()
-        assertFalse(shows(invalid))
+        assertFalse(compose.showing(invalid))
         type("Lintang", "91")
         compose.waitFor(hasText(invalid))
         save.assertIsNotEnabled()
@@ -130,7 +128,7 @@ class OwnerPlaceTest {
         compose.clickText("Sesuaikan titik di peta")
         compose.waitForText("-5.358000, 105.000000")
         compose.clickText("Batal")
-        compose.waitUntil(10_000) { !shows("Tentukan titik tempat") }
+        compose.waitUntil(10_000) { !compose.showing("Tentukan titik tempat") }
         compose.clickText("Hapus titik lokasi")
         compose.waitFor(hasText("Tentukan titik di peta"))
         save.assertIsEnabled()

@@ -49,13 +49,13 @@ class ProfileTest {
         // Postingan: my stories, 20 a page.
         val vm = compose.model
         compose.waitForModel { vm.items.size == 20 }
-        compose.scrollToText("Muat lebih banyak")
+        compose.scrollDownTo("Muat lebih banyak", exact = true)
         compose.press("Muat lebih banyak")
         compose.waitForModel { vm.items.size == 21 && !vm.loading }
         compose.onAllNodes(hasText("Muat lebih banyak")).assertCountEquals(0)
 
         // Tersimpan: the saved story, which opens.
-        compose.scrollToText("Tersimpan")
+        compose.scrollDownTo("Tersimpan", exact = true)
         compose.press("Tersimpan")
         compose.waitUntil(10_000) { compose.onAllNodes(tile).fetchSemanticsNodes().size == 3 }
         compose.onAllNodes(tile).onFirst().performClick()
@@ -76,15 +76,15 @@ class ProfileTest {
         compose.waitForText("Belum ada tempat favorit.")
 
         // Links: a plain user is pointed to the account type; saved news; sign out after asking.
-        compose.scrollToText("Daftarkan tempat")
+        compose.scrollDownTo("Daftarkan tempat", exact = true)
         compose.press("Daftarkan tempat")
         compose.waitForText("Jenis akun")
         back()
-        compose.scrollToText("Kabar tersimpan")
+        compose.scrollDownTo("Kabar tersimpan", exact = true)
         compose.press("Kabar tersimpan")
         compose.waitForText("Anda belum menyimpan pengumuman")
         back()
-        compose.scrollToText("Keluar")
+        compose.scrollDownTo("Keluar", exact = true)
         compose.press("Keluar")
         compose.press("Ya, keluar")
         compose.waitForText("Sampai ketemu lagi!")
