@@ -50,6 +50,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -136,8 +137,9 @@ fun SekitarApp(vm: AppModel = viewModel()) {
         }
     }
     // The promotion is hidden while the support dialog is open, so only one overlay shows at a
-    // time.
-    if (!donate) OpeningPromotion(vm)
+    // time; its saved state (the dismissal) is kept while it is hidden.
+    val promotion = rememberSaveableStateHolder()
+    if (!donate) promotion.SaveableStateProvider("promotion") { OpeningPromotion(vm) }
     if (donate) SupportDialog(vm) { donate = false }
 }
 
