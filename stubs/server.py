@@ -928,9 +928,8 @@ def weather(c):
     near = km_between(lat, lng, nearest["latitude"], nearest["longitude"]) <= 40
     location = nearest["name"] if near else f"{lat:.2f}, {lng:.2f}"
     now = datetime.now(timezone.utc).replace(minute=0, second=0, microsecond=0)
-    stamp = lambda t: t.strftime("%Y-%m-%dT%H:%M:%SZ")
-    return {"data": dict(weather_at(lat, lng, now), location=location, observed_at=stamp(now), attribution_url=c.root,
-                         license_url=c.root, location_attribution_url=c.root)}
+    return {"data": dict(weather_at(lat, lng, now), location=location, observed_at=now.strftime("%Y-%m-%dT%H:%M:%SZ"),
+                         attribution_url=c.root, license_url=c.root, location_attribution_url=c.root)}
 
 # ----- HTTP plumbing -----
 

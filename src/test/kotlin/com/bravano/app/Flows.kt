@@ -33,11 +33,11 @@ fun AppRule.launchToHome() {
     waitForText("Lewati", 5_000)
     onNodeWithText("Lewati").performClick()
     waitForText("Kuliner")
-    // The promotion shows once its image has loaded, which may be a moment after the home tab.
-    if (runCatching { waitFor(hasContentDescription("Tutup promosi"), 3_000) }.isSuccess) {
-        onNode(hasContentDescription("Tutup promosi")).performClick()
-    }
+    if (promotionShows()) onNode(hasContentDescription("Tutup promosi")).performClick()
 }
+
+/** Whether the opening promotion shows: it does once its image has loaded, which may be a moment after the home tab. */
+fun AppRule.promotionShows() = runCatching { waitFor(hasContentDescription("Tutup promosi"), 3_000) }.isSuccess
 
 fun AppRule.typeInto(label: String, value: String) {
     waitFor(hasSetTextAction() and hasText(label, substring = true))

@@ -70,8 +70,8 @@ class HomeTest {
         assertEquals(Intent.ACTION_VIEW to "https://developer.example/", link.action to link.dataString)
         compose.tap("Tutup")
         compose.waitUntil { !compose.showing("Dukung Sekitar Pringsewu") }
-        // The closed promotion stays closed: its image is given as long as launchToHome gives it.
-        assertTrue(runCatching { compose.waitFor(hasContentDescription("Tutup promosi"), 3_000) }.isFailure)
+        // The promotion launchToHome closed stays closed.
+        assertFalse(compose.promotionShows())
     }
 
     @Test
