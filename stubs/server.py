@@ -602,8 +602,7 @@ def react(c, sid, kind):
     pair = (story["id"], uid)
     active = flag(c, "active") if c.has("active") else pair not in bucket
     (bucket.add if active else bucket.discard)(pair)
-    # The app keeps "count" as the story's likes_count whichever reaction changed.
-    return {"active": active, "count": sum(1 for x in c.store.likes if x[0] == story["id"])}
+    return {"active": active, "count": sum(1 for x in bucket if x[0] == story["id"])}
 
 @route("GET", r"stories/(?P<sid>\d+)/comments")
 def story_comments(c, sid):

@@ -91,7 +91,7 @@ fun SplashLogo(
                 },
             contentAlignment = Alignment.Center,
         ) {
-            // A blank or whitespace-only URL falls back to the bundled wordmark.
+            // A blank or whitespace-only URL falls back to the bundled brand logo.
             if (imageUrl.isNotBlank()) {
                 Photo(
                     url = imageUrl,
@@ -101,7 +101,7 @@ fun SplashLogo(
                 )
             } else {
                 Image(
-                    painter = painterResource(R.drawable.brand_wordmark),
+                    painter = painterResource(R.drawable.brand_logo),
                     contentDescription = "Logo Kabar Lokal",
                     modifier = Modifier.fillMaxSize(),
                 )

@@ -12,6 +12,6 @@ internal suspend fun AppModel.reactionJob(kind: String) {
     // Works on a copy so the current detail object stays unchanged.
     val updated = JSONObject(detail.toString())
         .put(key, result.optBoolean("active"))
-        .put("likes_count", result.optInt("count"))
+        .put(if (kind == "like") "likes_count" else "saves_count", result.optInt("count"))
     detail = updated
 }

@@ -186,10 +186,10 @@ internal fun PhotoViewerDialog(
                       total + pointer.position
                     } / pressedPointers.size.toFloat()
                     val viewportCenter = Offset(viewportSize.width / 2f, viewportSize.height / 2f)
-                    // Shifting the offset by (centroid - center) * (1 - zoomChange) keeps the
-                    // pinch point steady. For a centroid 100px right of center and a change of
-                    // 1.1, the shift is -10px.
-                    val anchoredOffset = offset + (centroid - viewportCenter) * (1f - event.calculateZoom())
+                    // Scaling the offset by the zoom change and shifting it by
+                    // (centroid - center) * (1 - zoomChange) keeps the pinch point steady. For a
+                    // centroid 100px right of center and a change of 1.1, the shift is -10px.
+                    val anchoredOffset = offset * event.calculateZoom() + (centroid - viewportCenter) * (1f - event.calculateZoom())
                     // The first call applies the new zoom with the anchored offset. The second
                     // adds this event's pan to the already clamped offset and clamps again under
                     // the new zoom.
@@ -209,14 +209,14 @@ internal fun PhotoViewerDialog(
                 onDoubleTap = {
                   val requestedZoom = if (zoom > 1.2f) 1f else 2.5f
                   val anchoredOffset = if (requestedZoom > 1f) {
-                    // The shift is (center - tap) * (new - old) / new. A tap 200px left of center
-                    // going from 1x to 2.5x gives 200 * 1.5 / 2.5 = 120px, and setZoom still
-                    // clamps the result.
+                    // The offset is scaled by new / old and shifted by (center - tap) * (new - old)
+                    // / old. A tap 200px left of center going from 1x to 2.5x gives
+                    // 200 * 1.5 / 1 = 300px, and setZoom still clamps the result.
                     val centerX = viewportSize.width / 2f
                     val centerY = viewportSize.height / 2f
-                    offset + Offset(
-                      (centerX - it.x) * (requestedZoom - zoom) / requestedZoom,
-                      (centerY - it.y) * (requestedZoom - zoom) / requestedZoom,
+                    offset * (requestedZoom / zoom) + Offset(
+                      (centerX - it.x) * (requestedZoom - zoom) / zoom,
+                      (centerY - it.y) * (requestedZoom - zoom) / zoom,
                     )
                   } else {
                     // Zooming back to 1x recenters the image, because at 1x the fitted image

@@ -101,7 +101,7 @@ internal fun WeatherDetails(
                 Text("Cuaca di lokasimu", color = Ink, style = MaterialTheme.typography.titleLarge)
                 WeatherArtwork(data.optInt("weather_code", -1), animate)
                 Text(
-                    "${data.optDouble("temperature_c").roundToInt()}°C",
+                    "${data.optDouble("temperature_c", 0.0).roundToInt()}°C",
                     color = Ink,
                     fontSize = 38.sp,
                     fontWeight = FontWeight.Bold,

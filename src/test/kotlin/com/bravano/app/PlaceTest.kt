@@ -1,12 +1,18 @@
 package com.bravano.app
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -82,6 +88,22 @@ class PlaceTest {
         compose.waitFor(zoom("150%"))
         compose.onNode(hasContentDescription("Perkecil")).performClick()
         compose.waitFor(zoom("100%"))
+        // A double tap, then a pinch, right of centre keep the photo's point under the finger there.
+        val stage = compose.onNode(hasTestTag("photo-viewer-stage"))
+        fun keepsPointUnder(scale: Float, gesture: TouchInjectionScope.(Offset) -> Unit) {
+            val area = stage.fetchSemanticsNode().boundsInRoot
+            val point = area.center + Offset(50f, 0f)
+            // Unclipped, since the stage clips the zoomed photo.
+            val photo = { compose.onNode(hasContentDescription("Foto diperbesar 1")).fetchSemanticsNode().layoutInfo.coordinates.let { it.findRootCoordinates().localBoundingBoxOf(it, false) } }
+            val before = photo()
+            stage.performTouchInput { gesture(point - area.topLeft) }
+            compose.waitForModel { photo().width > before.width }
+            val after = photo()
+            assertEquals(scale, after.width / before.width, 0.01f)
+            assertEquals((point.x - before.left) / before.width, (point.x - after.left) / after.width, 0.005f)
+        }
+        keepsPointUnder(2.5f) { doubleClick(it) }
+        keepsPointUnder(1.5f) { pinch(it - Offset(40f, 0f), it - Offset(60f, 0f), it + Offset(40f, 0f), it + Offset(60f, 0f)) }
         compose.onNode(hasContentDescription("Tutup")).performClick()
         compose.scrollDownTo("Enak buat nugas, colokan banyak.")
         compose.waitForText("Kopinya mantap, tempatnya adem.")

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,7 @@ class StoryTest {
         compose.waitForText(" 3 Suka")
         compose.tap(" Simpan")
         compose.waitForText(" Disimpan")
+        assertTrue("saving keeps the like count", compose.showing(" 3 Suka"))
         compose.scrollDownTo("Tulis komentar")
         compose.typeInto("Tulis komentar", "Kabutnya cantik")
         compose.press("Kirim")

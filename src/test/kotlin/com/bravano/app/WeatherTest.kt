@@ -6,7 +6,9 @@ import android.location.LocationManager
 import android.location.LocationManager.NETWORK_PROVIDER
 import android.os.SystemClock
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +44,15 @@ class WeatherTest {
         at(-5.383, 105.048)
         compose.tap("Muat ulang cuaca")
         compose.waitForText("Gadingrejo · ")
+    }
+
+    @Test
+    fun aReadingWithoutATemperatureStillOpensItsDetails() {
+        compose.launchToHome()
+        compose.runOnIdle { compose.model.weather = JSONObject().put("location", "Pringsewu").put("description", "Cerah") }
+        compose.tap("Pringsewu · 0°C")
+        compose.waitForText("Cuaca di lokasimu")
+        compose.waitFor(hasText("0°C"))
     }
 
     @Test
