@@ -115,7 +115,6 @@ fun LoginScreen(vm: AppModel) {
 
 @Composable fun ProfileScreen(vm: AppModel) {
     val me = vm.user
-    val context = LocalContext.current
     var logout by remember { mutableStateOf(false) }
     LazyColumn(contentPadding = PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         // Signed-out users see only this prompt. LoadingOrError below sits outside the branch and

@@ -10,8 +10,7 @@ internal suspend fun AppModel.reactionJob(kind: String) {
         JSONObject().put("active", !detail.optBoolean(key))
     )
     // Works on a copy so the current detail object stays unchanged.
-    val updated = JSONObject(detail.toString())
+    detail = JSONObject(detail.toString())
         .put(key, result.optBoolean("active"))
         .put(if (kind == "like") "likes_count" else "saves_count", result.optInt("count"))
-    detail = updated
 }

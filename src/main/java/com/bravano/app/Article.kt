@@ -13,13 +13,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
 fun NewsScreen(vm: AppModel) {
     val detail = vm.detail
-    val context = LocalContext.current
     // A detail without "id" has not loaded yet, so the loading or error view is shown instead of
     // the article.
     if (!detail.has("id")) {

@@ -75,7 +75,7 @@ private fun ListRow(title: String, subtitle: String, onClick: () -> Unit) {
  * Both callers check or request permission first, and a SecurityException is still caught below.
  */
 @SuppressLint("MissingPermission")
-private fun locate(context: android.content.Context, vm: AppModel, cancellation: MutableState<CancellationSignal?>) {
+private fun locate(context: Context, vm: AppModel, cancellation: MutableState<CancellationSignal?>) {
     val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     // Network is preferred; GPS is used even when disabled, and a failure there ends in the catch
     // blocks below.

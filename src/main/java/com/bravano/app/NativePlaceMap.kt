@@ -89,7 +89,7 @@ fun NativePlaceMap(
     var failed by remember(centerX, centerY, zoom, retry) { mutableStateOf(false) }
     val context = LocalContext.current
     val density = LocalDensity.current
-    val onPickState by androidx.compose.runtime.rememberUpdatedState(onPick)
+    val onPickState by rememberUpdatedState(onPick)
 
     // pickerCenter is (latitude, longitude), so first feeds worldY and second feeds worldX.
     LaunchedEffect(pickerCenter) {
@@ -210,7 +210,7 @@ fun NativePlaceMap(
         // Fixed pin marking the picked point, which is always the map center. It is raised 18dp,
         // half its size, so its tip rests on the center.
         if (onPick != null) {
-            androidx.compose.material3.Icon(
+            Icon(
                 Icons.Filled.Place,
                 contentDescription = "Titik terpilih",
                 modifier = Modifier

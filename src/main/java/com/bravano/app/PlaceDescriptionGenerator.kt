@@ -78,16 +78,14 @@ fun PlaceDescriptionGenerator(
                 draft = null
                 scope.launch {
                     try {
-                        // A blank category is sent as JSON null rather than an empty string; a
-                        // response that is not a JSONObject fails the cast and falls through to
-                        // the generic message below.
+                        // A blank category is sent as JSON null rather than an empty string.
                         val response = vm.api.request(
                             "owner/place-description",
                             "POST",
                             JSONObject()
                                 .put("name", requested.first)
                                 .put("category_id", requested.second.ifBlank { JSONObject.NULL })
-                        ) as JSONObject
+                        )
                         val next = response.obj("data").text("description")
                         // Discard the answer if the input changed while the request was running.
                         if (requested != currentIdentity) {

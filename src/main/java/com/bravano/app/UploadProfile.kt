@@ -1,6 +1,5 @@
 package com.bravano.app
 
-import android.app.Application
 import android.net.Uri
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
@@ -16,7 +15,7 @@ internal suspend fun AppModel.saveProfileJob(name: String, bio: String, location
             .addFormDataPart("name", name).addFormDataPart("bio", bio).addFormDataPart("location", location)
         // A null URI adds no part, so that field is omitted.
         listOf("avatar" to photo, "cover_photo" to cover).forEach { (field, uri) ->
-            uri?.let { PhotoUpload.prepare(getApplication<Application>(), it).also(files::add).also { file ->
+            uri?.let { PhotoUpload.prepare(getApplication(), it).also(files::add).also { file ->
                 builder.addFormDataPart(field, file.name, file.asRequestBody("image/jpeg".toMediaType()))
             } }
         }
