@@ -293,7 +293,7 @@ fun ComposeStoryScreen(vm: AppModel) {
     val tagsState = rememberSaveable { mutableStateOf("") }
     // The key is made once and restored by rememberSaveable, so every publish attempt from this
     // screen, including after recreation, sends the same key.
-    val itemKey = rememberSaveable { UUID.randomUUID().toString() }
+    val submissionKey = rememberSaveable { UUID.randomUUID().toString() }
     // Foto terpilih, sudah di-crop.
     val photosState = remember { mutableStateOf<List<Uri>>(emptyList()) }
 
@@ -331,7 +331,7 @@ fun ComposeStoryScreen(vm: AppModel) {
         // progress.
         val canPublish = !vm.busy && getStoryBody(bodyState).isNotBlank() && getStoryPhotos(photosState).isNotEmpty()
         MainButton(if (vm.busy) "Memproses & mengirim…" else "Bagikan cerita", enabled = canPublish) {
-            postStoryFromState(vm, itemKey, bodyState, tagsState, photosState)
+            postStoryFromState(vm, submissionKey, bodyState, tagsState, photosState)
         }
     }
 }

@@ -203,9 +203,9 @@ class AppModel @JvmOverloads constructor(
      */
     fun beginGoogle(context: Context) {
         // The random verifier stays on the device; only its SHA-256 hash goes out as the challenge.
-        val sha = ByteArray(32)
-        SecureRandom().nextBytes(sha)
-        val verifier = sha.hex()
+        val random = ByteArray(32)
+        SecureRandom().nextBytes(random)
+        val verifier = random.hex()
         displayPrefs.edit().putString("google_verifier", verifier).commit()
         // The challenge is the SHA-256 of the verifier's hex text, not of the raw bytes, so the
         // exchange must send that same hex string.

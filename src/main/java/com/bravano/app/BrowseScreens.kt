@@ -166,7 +166,7 @@ fun CompactNews(n: JSONObject, story: Boolean, api: Api, onClick: () -> Unit) {
             Modifier.fillMaxSize(),
             verticalAlignment = Alignment.Top
         ) {
-            // Stories use their first photo, or null when there are none, with fallbackIcon passed
+            // Stories use their first photo, or null when there are none, with the stories icon
             // for that case. News uses cover_url.
             Photo(
                 if (story) strings(n, "photos").firstOrNull() else text(n, "cover_url"),

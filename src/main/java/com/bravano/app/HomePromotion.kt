@@ -54,9 +54,9 @@ fun HomeSearchHero(panel: JSONObject, location: (@Composable () -> Unit)? = null
         Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp)).background(Green),
         contentAlignment = Alignment.TopStart,
     ) {
-        if (text(panel, "image").isNotBlank()) {
+        if (image.isNotBlank()) {
             val context = LocalContext.current
-            val request = ImageRequest.Builder(context).data(text(panel, "image")).crossfade(true).build()
+            val request = ImageRequest.Builder(context).data(image).crossfade(true).build()
             AsyncImage(
                 model = request,
                 contentDescription = null,

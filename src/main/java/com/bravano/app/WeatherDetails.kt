@@ -57,7 +57,7 @@ import org.json.JSONObject
  * Any code not listed, including the -1 used when weather_code is absent, falls through to
  * "Berawan".
  */
-internal fun weatherArtwork(code: Int): String = when {
+internal fun weatherKind(code: Int): String = when {
     code == 0 -> "Cerah"
     code == 1 || code == 2 -> "Cerah berawan"
     code in 51..67 || code in 80..82 || code in 95..99 -> "Hujan"
@@ -135,7 +135,7 @@ internal fun WeatherDetails(
 
 @Composable
 internal fun WeatherArtwork(code: Int, animate: Boolean = true) {
-    val kind = weatherArtwork(code)
+    val kind = weatherKind(code)
     val context = LocalContext.current
     // Motion stays off when the system animator scale is zero.
     val systemAnimationOn = remember(animate) {
@@ -161,7 +161,7 @@ internal fun WeatherArtwork(code: Int, animate: Boolean = true) {
         // Shapes are laid out in 132-unit design coordinates, and s converts them to pixels for
         // the 132.dp-wide canvas.
         val s = size.width / 132f
-        // These checks compare against the exact labels returned by weatherArtwork, so renaming a
+        // These checks compare against the exact labels returned by weatherKind, so renaming a
         // label there silently drops its drawing here.
         val rain = kind == "Hujan"
         val snow = kind == "Salju"

@@ -40,7 +40,7 @@ class WeatherTest {
         compose.waitForText("Cuaca di lokasimu")
         val reading = compose.model.weather!!
         compose.waitForText(reading.text("description"))
-        compose.waitFor(hasContentDescription("Ilustrasi " + weatherArtwork(reading.optInt("weather_code"))))
+        compose.waitFor(hasContentDescription("Ilustrasi " + weatherKind(reading.optInt("weather_code"))))
         at(-5.383, 105.048)
         compose.tap("Muat ulang cuaca")
         compose.waitForText("Gadingrejo · ")
@@ -61,6 +61,6 @@ class WeatherTest {
             "Cerah" to listOf(0), "Cerah berawan" to listOf(1, 2), "Berawan" to listOf(3, 45, 48, 50, 68, 79, 83, 87, 94, 100, -1),
             "Hujan" to listOf(51, 55, 61, 67, 80, 82, 95, 99), "Salju" to listOf(71, 77, 85, 86),
         )
-        cases.forEach { (kind, codes) -> codes.forEach { assertEquals("code $it", kind, weatherArtwork(it)) } }
+        cases.forEach { (kind, codes) -> codes.forEach { assertEquals("code $it", kind, weatherKind(it)) } }
     }
 }
