@@ -202,7 +202,6 @@ class AppModel @JvmOverloads constructor(
      * even if this process is then killed.
      */
     fun beginGoogle(context: Context) {
-        // The random verifier stays on the device; only its SHA-256 hash goes out as the challenge.
         val random = ByteArray(32)
         SecureRandom().nextBytes(random)
         val verifier = random.hex()
