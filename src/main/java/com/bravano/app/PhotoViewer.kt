@@ -186,14 +186,15 @@ internal fun PhotoViewerDialog(
                       total + pointer.position
                     } / pressedPointers.size.toFloat()
                     val viewportCenter = Offset(viewportSize.width / 2f, viewportSize.height / 2f)
+                    val zoomChange = event.calculateZoom()
                     // Scaling the offset by the zoom change and shifting it by
                     // (centroid - center) * (1 - zoomChange) keeps the pinch point steady. For a
                     // centroid 100px right of center and a change of 1.1, the shift is -10px.
-                    val anchoredOffset = offset * event.calculateZoom() + (centroid - viewportCenter) * (1f - event.calculateZoom())
+                    val anchoredOffset = offset * zoomChange + (centroid - viewportCenter) * (1f - zoomChange)
                     // The first call applies the new zoom with the anchored offset. The second
                     // adds this event's pan to the already clamped offset and clamps again under
                     // the new zoom.
-                    setZoom(zoom * event.calculateZoom(), anchoredOffset)
+                    setZoom(zoom * zoomChange, anchoredOffset)
                     setZoom(zoom, offset + event.calculatePan())
                     // Consuming the changes keeps the pinch from also reaching the tap detector.
                     event.changes.forEach { it.consume() }
